@@ -1,0 +1,29 @@
+package com.lanrimex.lagurockbaratoffline;
+
+final class Audioplayer_1583683112_b779d355df$16 implements Downloader.DownloadCallback {
+
+
+	final AudioItem item;
+	final Audioplayer_1583683112_b779d355df player;
+
+	 Audioplayer_1583683112_b779d355df$16(Audioplayer_1583683112_b779d355df audioplayer, AudioItem audioitem)
+    {
+        player = audioplayer;
+        item = audioitem;
+    }
+
+	@Override
+	public final void onResult(DownloadResult result)
+	{
+		Audioplayer_1583683112_b779d355df.handleDownloadResult(player, item, result);
+	}
+
+	@Override
+	public final void onStatus(String url, int status)
+	{
+		// Only statuses -3 and -1 record the URL, and a later such call overwrites it. Other
+		// statuses are ignored.
+		if (status == -3 || status == -1)
+			player.lastErrorUrl = url;
+	}
+}
