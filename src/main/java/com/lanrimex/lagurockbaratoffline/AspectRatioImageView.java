@@ -47,9 +47,9 @@ public class AspectRatioImageView extends ImageView {
         super(context,attrs,defStyle);
 
         // The indices read below must match the entry order of
-        // ViewAttrs.Styleable.AspectRatioImageView: 0 flags, 1 height ratio, 2 parent id, 3 width
+        // R.styleable.AspectRatioImageView: 0 flags, 1 height ratio, 2 parent id, 3 width
         // ratio.
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView,
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
 
         // index 0 holds the adjust flags: 1 = width, 2 = height

@@ -2,12 +2,12 @@ package com.lanrimex.lagurockbaratoffline;
 
 /**
  * Download callback bound to one item. Only statuses -3 and -1 keep their message, and each one
- * overwrites the last downloadError.
+ * overwrites the activity's lastBadHtml.
  */
 final class Audio621265$16 implements Downloader.DownloadCallback {
    final AudioItem item;
-   final Audio621265 activity;
-   Audio621265$16(Audio621265 activity, AudioItem item) {
+   final Audio621267 activity;
+   Audio621265$16(Audio621267 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -15,13 +15,13 @@ final class Audio621265$16 implements Downloader.DownloadCallback {
    @Override
    public final void onStatus(String message, int status) {
       if(status == -3 || status == -1) {
-         this.activity.downloadError = message;
+         this.activity.lastBadHtml = message;
       }
 
    }
 
    @Override
    public final void onResult(DownloadResult result) {
-      Audio621265.handleDownloadResult(this.activity, this.item, result);
+      this.activity.loadTrackInfo(this.item, result);
    }
 }

@@ -1,13 +1,12 @@
 package com.lanrimex.lagurockbaratoffline;
 
 /**
- * Fills the info fields from the item alone, with empty track details. Unlike onTrackInfo, this
- * prepares the dialog before the fields are set.
+ * Fills the info fields from the item alone, with empty track details, and shows dialog 2.
  */
 final class Audio621265$18 implements Runnable {
    final AudioItem item;
-   final Audio621265 activity;
-   Audio621265$18(Audio621265 activity, AudioItem item) {
+   final Audio621267 activity;
+   Audio621265$18(Audio621267 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -15,16 +14,16 @@ final class Audio621265$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audio621265.cancelInfoRequest(this.activity);
-      Audio621265.prepareInfoDialog(this.activity);
-      this.activity.infoTitle = this.item.title;
-      this.activity.infoArtist = "";
-      this.activity.infoAlbum = "";
-      this.activity.infoComment = "";
-      this.activity.infoExtra = "";
-      this.activity.infoDescription = this.item.description;
-      Audio621265.updateInfoFields(this.activity);
-      this.activity.infoRequested = true;
+      this.activity.loadingTask = null;
+      this.activity.pendingItem = null;
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.trackInfoScrollY = 0;
+      this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }
 }

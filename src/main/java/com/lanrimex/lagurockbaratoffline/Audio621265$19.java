@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
  */
 final class Audio621265$19 implements Runnable {
-   final Audio621265 activity;
-   Audio621265$19(Audio621265 activity) {
+   final Audio621267 activity;
+   Audio621265$19(Audio621267 activity) {
       this.activity = activity;
    }
 

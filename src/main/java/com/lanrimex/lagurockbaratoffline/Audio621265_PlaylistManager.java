@@ -126,14 +126,14 @@ public class Audio621265_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel any in-progress loads or expand if losing service
         if (status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isLoading() || loader.isSaving())) {
+            (loader.isPending() || loader.isRunning())) {
             // A save in progress is left to finish. Loads are cancelled by switching the loader's
             // action.
             loader.action = Playlist.PlaylistLoader.PlaylistFileAction.CANCEL;
         }
 
         if (expander != null &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -290,8 +290,8 @@ public class Audio621265_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is handed the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // AudioService is handed the expanded playlist, as it is the loaded one on load.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // tell the world we finished expanding
                     if (playlist != null) {
@@ -357,7 +357,7 @@ public class Audio621265_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Only fresh results become a Playlist and reach AudioService.
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // let the audio service know about the loaded playlist
                         AudioService.onPlaylistLoaded(playlist);

@@ -2,7 +2,7 @@ package com.lanrimex.lagurockbaratoffline;
 
 /**
  * Download callback bound to one item. Only statuses -3 and -1 keep their message, and each one
- * overwrites the last downloadError.
+ * overwrites the activity's lastBadHtml.
  */
 final class Audio621267$16 implements Downloader.DownloadCallback {
    final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio621267$16 implements Downloader.DownloadCallback {
    @Override
    public final void onStatus(String message, int status) {
       if(status == -3 || status == -1) {
-         this.activity.downloadError = message;
+         this.activity.lastBadHtml = message;
       }
 
    }
 
    @Override
    public final void onResult(DownloadResult result) {
-      Audio621267.handleDownloadResult(this.activity, this.item, result);
+      this.activity.loadTrackInfo(this.item, result);
    }
 }

@@ -13,24 +13,24 @@ final class Audio621267$17 implements InfoCallback {
       // Dialog 3 is closed and the pending request cancelled before the info fields are filled
       // from the item and the reply.
       this.activity.removeDialog(3);
-      Audio621267.cancelInfoRequest(this.activity);
-      this.activity.infoTitle = this.item.title;
+      this.activity.loadingTask = null;
+      this.activity.pendingItem = null;
+      this.activity.trackInfoTitle = this.item.title;
       if(info != null) {
-         this.activity.infoArtist = info.artist;
-         this.activity.infoAlbum = info.album;
-         this.activity.infoComment = info.comment;
+         this.activity.trackInfoArtist = info.artist;
+         this.activity.trackInfoAlbum = info.album;
+         this.activity.trackInfoYear = info.year;
       } else {
-         this.activity.infoArtist = "";
-         this.activity.infoAlbum = "";
-         this.activity.infoComment = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
 
-      this.activity.infoExtra = "";
-      this.activity.infoDescription = this.item.description;
-      Audio621267.updateInfoFields(this.activity);
-      // infoRequested is set before dialog 2 is shown.
-      this.activity.infoRequested = true;
-      Audio621267.prepareInfoDialog(this.activity);
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.trackInfoScrollY = 0;
+      // showingTrackInfo is set before dialog 2 is shown.
+      this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }
 }

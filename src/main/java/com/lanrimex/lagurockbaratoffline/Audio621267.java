@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -87,7 +89,7 @@ public class Audio621267
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioCacheService cacheService;
-    private PendingLoader pendingLoader;
+    private AudioCacheListener pendingLoader;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
@@ -380,7 +382,7 @@ public class Audio621267
 
         // While the playlist manager service is still running, its result arrives through
         // PlaylistManagerReceiver, so no new load or build is started here.
-        if (!Audio621267_PlaylistManager.isRunning(this)) {
+        if (!Audio621267_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio621267_track_types, R.array.Audio621267_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -539,6 +541,10 @@ public class Audio621267
             bindService(startIntent, this.playerConnection, 1);
         }
 
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Each receiver is registered once here and unregistered in onStop, so the null checks
         // keep the pairs balanced.
         if (this.audioServiceReceiver == null) {
@@ -565,11 +571,11 @@ public class Audio621267
         }
 
         if (this.playlistReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter("com.sampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.sampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.sampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.sampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.sampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -590,7 +596,7 @@ public class Audio621267
         // limit.
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio621267_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio621267_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -633,7 +639,7 @@ public class Audio621267
         super.onStop();
         // No save is started while the playlist manager is loading, saving or expanding, so two
         // file jobs never overlap.
-        if (this.playlistExpandable && !Audio621267_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio621267_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -648,6 +654,11 @@ public class Audio621267
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -736,7 +747,7 @@ public class Audio621267
     private void expandPlaylist() {
         // The manager builds the list from the resource arrays and saves it to
         // Audio621267_playlist.json afterwards. The reply comes as PLAYLIST_EXPANDED or ERROR.
-        Intent intent = new Intent("com.sampledev.lagurockbaratoffline.Audio621267.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio621267_PlaylistManager.class);
+        Intent intent = new Intent("com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio621267_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio621267/playlist_1";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
@@ -747,14 +758,14 @@ public class Audio621267
 
         // The manager receives the empty list with the current modes through this static field
         // before the service is started.
-        Audio621267_PlaylistManager.setPlaylist(origPlaylist);
+        Audio621267_PlaylistManager.setCurrentPlaylist(origPlaylist);
 
-        intent.putExtra("com.sampledev.lagurockbaratoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621267_track_files);
-        intent.putExtra("com.sampledev.lagurockbaratoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621267_track_titles);
-        intent.putExtra("com.sampledev.lagurockbaratoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio621267_track_descriptions);
-        intent.putExtra("com.sampledev.lagurockbaratoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio621267_track_types);
-        intent.putExtra("com.sampledev.lagurockbaratoffline.PlaylistManager.extra.FILENAME", "Audio621267_playlist.json");
-        intent.putExtra("com.sampledev.lagurockbaratoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.exampledev.lagurockbaratoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621267_track_files);
+        intent.putExtra("com.exampledev.lagurockbaratoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621267_track_titles);
+        intent.putExtra("com.exampledev.lagurockbaratoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio621267_track_descriptions);
+        intent.putExtra("com.exampledev.lagurockbaratoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio621267_track_types);
+        intent.putExtra("com.exampledev.lagurockbaratoffline.PlaylistManager.extra.FILENAME", "Audio621267_playlist.json");
+        intent.putExtra("com.exampledev.lagurockbaratoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.startRefreshAnimation();
     }
@@ -1337,7 +1348,7 @@ public class Audio621267
                                 launchIntent.putExtra("com.sampledev.lagurockbaratoffline.extra.PLAYLIST_ID", p.id);
                             }
 
-                            launchIntent.putExtra("com.sampledev.lagurockbaratoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio621267_PlaylistManager.getPrefix());
+                            launchIntent.putExtra("com.sampledev.lagurockbaratoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio621267_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 launchIntent.putExtra("com.sampledev.lagurockbaratoffline.extra.TITLE", title);
                             }
@@ -1350,13 +1361,13 @@ public class Audio621267
                             // intent with AUTOPLAY set.
                             if (autoPlayIntent != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.downloadAndPlay(item1.location, false, true, autoPlayIntent);
+                                    this.cacheService.enqueueDownload(item1.location, false, true, autoPlayIntent);
                                 }
                                 else {
-                                    Intent downloadIntent = new Intent("com.sampledev.lagurockbaratoffline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.sampledev.lagurockbaratoffline.extra.FROM_URI", item1.location);
-                                    downloadIntent.putExtra("com.sampledev.lagurockbaratoffline.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.sampledev.lagurockbaratoffline.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, item1.location);
+                                    downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
+                                    downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
                                     this.startService(downloadIntent);
                                 }
 
@@ -1374,12 +1385,12 @@ public class Audio621267
                         AudioItem item1 = this.playlist.getItem(listIndex);
                         if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(item1.location);
+                                this.cacheService.download(item1.location);
                             }
                             else {
-                                Intent downloadIntent = new Intent("com.sampledev.lagurockbaratoffline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.sampledev.lagurockbaratoffline.extra.FROM_URI", item1.location);
-                                downloadIntent.putExtra("com.sampledev.lagurockbaratoffline.extra.AUTOPLAY", false);
+                                Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, item1.location);
+                                downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                                 this.startService(downloadIntent);
                             }
                         }
@@ -1389,7 +1400,7 @@ public class Audio621267
                     if (this.playlist != null && this.cacheService != null) {
                         item = this.playlist.getItem(listIndex);
                         if (item != null) {
-                            this.cacheService.stopDownload(item.location);
+                            this.cacheService.cancelDownload(item.location);
                         }
                     }
                     break;
@@ -1458,8 +1469,8 @@ public class Audio621267
                                 this.cacheService.deleteCachedFile(item.location);
                             }
                             else {
-                                Intent deleteIntent = new Intent("com.sampledev.lagurockbaratoffline.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.sampledev.lagurockbaratoffline.extra.FROM_URI", item.location);
+                                Intent deleteIntent = new Intent(AudioCacheService.ACTION_DELETE, (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, item.location);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -1539,7 +1550,7 @@ public class Audio621267
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1589,7 +1600,7 @@ public class Audio621267
                         // package. The answer comes back in onActivityResult under request code
                         // 50.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.sampledev.lagurockbaratoffline"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         Audio621267.this.startActivityForResult(intent, 50);
                         break;
                     default:
@@ -1614,7 +1625,7 @@ public class Audio621267
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private void loadTrackInfo(AudioItem item, DownloadResult result) {
+    void loadTrackInfo(AudioItem item, DownloadResult result) {
         // Cleared before posting so that a state save happening in between does not store the item
         // and restart the fetch. The dialog work is posted because this may be called from a task
         // callback.
@@ -1677,17 +1688,17 @@ public class Audio621267
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing or cancelling the info dialog clears showingTrackInfo, so it is not
                 // reopened after recreation.
-                Dialog dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio621267.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio621267.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 return dialog;
             case 3:
                 ProgressDialog progressDlg = new ProgressDialog(this);
@@ -2205,7 +2216,7 @@ public class Audio621267
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2216,7 +2227,7 @@ public class Audio621267
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // The pending request is cleared even when there is no menu item, so a later menu build
@@ -2307,20 +2318,20 @@ public class Audio621267
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.sampledev.lagurockbaratoffline.Audio621267.PlaylistManager.action.LOAD", (Uri) null, this, Audio621267_PlaylistManager.class);
+        Intent intent = new Intent("com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.action.LOAD", (Uri) null, this, Audio621267_PlaylistManager.class);
         // The same file name is used for load, save, expand and the load intent in the context
         // menu. Changing one alone splits the saved list.
-        intent.putExtra("com.sampledev.lagurockbaratoffline.PlaylistManager.extra.FILENAME", "Audio621267_playlist.json");
-        intent.putExtra("com.sampledev.lagurockbaratoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.exampledev.lagurockbaratoffline.PlaylistManager.extra.FILENAME", "Audio621267_playlist.json");
+        intent.putExtra("com.exampledev.lagurockbaratoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampledev.lagurockbaratoffline.Audio621267.PlaylistManager.action.SAVE", (Uri) null, this, Audio621267_PlaylistManager.class);
-        intent.putExtra("com.sampledev.lagurockbaratoffline.PlaylistManager.extra.FILENAME", "Audio621267_playlist.json");
+        Intent intent = new Intent("com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.action.SAVE", (Uri) null, this, Audio621267_PlaylistManager.class);
+        intent.putExtra("com.exampledev.lagurockbaratoffline.PlaylistManager.extra.FILENAME", "Audio621267_playlist.json");
         // The playlist is handed over through the static field, which must be set before the
         // service starts to read it.
-        Audio621267_PlaylistManager.setPlaylist(this.playlist);
+        Audio621267_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2549,7 +2560,7 @@ public class Audio621267
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean playlistUpdated;
-            if ("com.sampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before this.playlist is replaced below, so it compares the
                 // service against the list the activity was showing. The service gets the new list
                 // only if it holds no list or holds that same one. A different playlist already
@@ -2564,7 +2575,7 @@ public class Audio621267
 
                 Playlist.RepeatMode repeatMode = Audio621267.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio621267.this.getShuffleMode();
-                Playlist newPlaylist = Audio621267_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio621267_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio621267.this.playlist = newPlaylist;
                     Audio621267.this.playlist.repeatMode = repeatMode;
@@ -2591,11 +2602,11 @@ public class Audio621267
                         }
                     }
                 }
-            } else if ("com.sampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Nothing usable was loaded from the playlist file, so the list is rebuilt from
                 // the resource arrays. That path ends in PLAYLIST_EXPANDED or ERROR.
                 Audio621267.this.expandPlaylist();
-            } else if ("com.sampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same decision as for a loaded list, taken against the old list before it is
                 // replaced. No savePlaylist follows here because expandPlaylist asks the manager
                 // to save after expanding.
@@ -2609,7 +2620,7 @@ public class Audio621267
 
                 Playlist.RepeatMode repeatMode = Audio621267.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio621267.this.getShuffleMode();
-                Playlist newPlaylist = Audio621267_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio621267_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio621267.this.playlist = newPlaylist;
                     Audio621267.this.playlist.repeatMode = repeatMode;
@@ -2625,9 +2636,9 @@ public class Audio621267
                 }
 
                 Audio621267.this.stopRefreshAnimation();
-            } else if (!"com.sampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.sampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.sampledev.lagurockbaratoffline.PlaylistManager.extra.STATUS");
+            } else if (!"com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.exampledev.lagurockbaratoffline.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException if the status string is not the
                     // exact name of a PlaylistStatus constant. Renaming those constants breaks
@@ -2665,8 +2676,8 @@ public class Audio621267
             Playlist playlist = this.activity.playlist;
             boolean didChange = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queueingEnabled = CacheSettings.isQueueingEnabled();
+                boolean cachingEnabled = NetworkUtils.isStorageReady();
+                boolean queueingEnabled = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isCurrentList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2682,8 +2693,8 @@ public class Audio621267
                             CacheItem.CacheState cacheState;
                             boolean fileExists;
                             File cachedFile;
-                            if (this.activity.cacheService.hasItem(url)) {
-                                cachedItem = this.activity.cacheService.getItem(url);
+                            if (this.activity.cacheService.hasCacheEntry(url)) {
+                                cachedItem = this.activity.cacheService.getCacheItem(url);
                                 if (cachedItem.isCached) {
                                     fileExists = false;
                                     // When caching is disabled, fileExists stays false. Every item
@@ -2696,7 +2707,7 @@ public class Audio621267
                                     }
 
                                     if (!fileExists) {
-                                        this.activity.cacheService.setCached(url, false);
+                                        this.activity.cacheService.setCacheFlag(url, false);
                                         didChange = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2709,9 +2720,9 @@ public class Audio621267
                                     }
 
                                     if (fileExists) {
-                                        this.activity.cacheService.setCached(url, true);
+                                        this.activity.cacheService.setCacheFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     didChange = true;
@@ -2722,10 +2733,10 @@ public class Audio621267
                                 // only for remote items that are not live streams.
                                 if (queueingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(item.location);
+                                        this.activity.cacheService.download(item.location);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isPlaying)) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
                                     didChange = true;
                                 }
                             }
@@ -2735,14 +2746,14 @@ public class Audio621267
                             if (isCurrentList && isPlaying) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     didChange = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
                                     didChange = true;
                                 }
                             }
@@ -2757,8 +2768,8 @@ public class Audio621267
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.location;
-                            if (this.activity.cacheService.hasItem(url)) {
-                                CacheItem cachedItem = this.activity.cacheService.getItem(url);
+                            if (this.activity.cacheService.hasCacheEntry(url)) {
+                                CacheItem cachedItem = this.activity.cacheService.getCacheItem(url);
                                 if (cachedItem.isCached) {
                                     boolean fileExists = false;
                                     if (cachingEnabled && this.activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
@@ -2769,7 +2780,7 @@ public class Audio621267
                                     }
 
                                     if (!fileExists) {
-                                        this.activity.cacheService.setCached(url, false);
+                                        this.activity.cacheService.setCacheFlag(url, false);
                                         didChange = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2782,9 +2793,9 @@ public class Audio621267
                                     }
 
                                     if (fileExists) {
-                                        this.activity.cacheService.setCached(url, true);
+                                        this.activity.cacheService.setCacheFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     didChange = true;

@@ -195,7 +195,7 @@ public class Audio621267_PlaylistManager extends IntentService {
 				}
 				if (newPlaylist != null) {					
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					broadcastExpanded(newPlaylist);
 					if (saveAfterExpanding) {
 						savePlaylist(newPlaylist, filename);
@@ -222,7 +222,7 @@ public class Audio621267_PlaylistManager extends IntentService {
 			long start = 0;
 			try {
 				start = System.currentTimeMillis();
-				fileHandler.read(this, filename);
+				fileHandler.load(this, filename);
 				if (fileHandler.isCancelled() || fileHandler.isFailed()) {
 					return null;
 				}
@@ -233,7 +233,7 @@ public class Audio621267_PlaylistManager extends IntentService {
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {	
 					playlist = fileHandler.createPlaylist(this);				
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);				
+					AudioService.onPlaylistLoaded(playlist);				
 				} else {
 					setStatus(PlaylistStatus.STALE);				
 				}
@@ -255,7 +255,7 @@ public class Audio621267_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileHandler.write(this, filename);					
+				fileHandler.save(this, filename);					
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				// Return so the error path below runs only for bad arguments or an IOException.

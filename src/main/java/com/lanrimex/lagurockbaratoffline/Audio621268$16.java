@@ -10,15 +10,15 @@ final class Audio621268$16 implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
-		Audio621268.showTrackInfo(PlayerActivity, item, result);
+	public final void onResult(DownloadResult result) {
+		PlayerActivity.showTrackInfo(item, result);
 	}
 
 	/**
 	 * Keeps the HTML only for codes -3 and -1. Other error codes are ignored here.
 	 */
 	@Override
-	public final void onDownloadError(String html, int code) {
+	public final void onStatus(String html, int code) {
 		if (code == -3 || code == -1) {
 			PlayerActivity.lastBadHtml = html;
 		}

@@ -10,10 +10,10 @@ final class Audio621268$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3, then fills the track fields and opens dialog 2.
 		activity.removeDialog(3);
-		Audio621268.resetTrackInfoState(activity);
+		activity.infoTask = null;
 		activity.trackTitle = item.title;
 		// With no fetched info, artist, album and year are blanked so values from an earlier track
 		// are not shown.
@@ -28,10 +28,10 @@ final class Audio621268$17 implements InfoCallback {
 		}
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio621268.refreshTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		// The flag is set before the dialog is shown.
 		activity.showingTrackInfo = true;
-		Audio621268.prepareTrackInfoDialog(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

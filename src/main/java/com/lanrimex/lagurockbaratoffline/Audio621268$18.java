@@ -14,15 +14,15 @@ final class Audio621268$18
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio621268.resetTrackInfoState(activity);
-		Audio621268.prepareTrackInfoDialog(activity);
+		activity.infoTask = null;
+		activity.pendingItem = null;
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio621268.refreshTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,7 +122,7 @@ public class Audio621268 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio621268.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Audio621268.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio621268.this.serviceBound = true;
             Audio621268.this.refreshPlayerState();
             if (Audio621268.this.audioService != null &&
@@ -132,10 +134,10 @@ public class Audio621268 extends AndromoActivity
             if (Audio621268.this.playlist != null && Audio621268.this.audioService != null) {
                 Playlist v = Audio621268.this.audioService.getPlaylist();
                 if (v != null && v.size() != 0) {
-                    if (Audio621268.this.playlist.isSame(v)) {
+                    if (Audio621268.this.playlist.isSameAs(v)) {
                         Audio621268.this.playlist = v;
-                        Audio621268.this.audioService.playerType = 0;
-                        Audio621268.this.audioService.setAutoResume(false);
+                        Audio621268.this.audioService.startPosition = 0;
+                        Audio621268.this.audioService.setResumeFlag(false);
                         PlaylistAdapter playlistAdapter =
                                 (PlaylistAdapter) Audio621268.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -144,8 +146,8 @@ public class Audio621268 extends AndromoActivity
                     }
                 } else {
                     Audio621268.this.audioService.setPlaylist(Audio621268.this.playlist);
-                    Audio621268.this.audioService.playerType = 0;
-                    Audio621268.this.audioService.setAutoResume(false);
+                    Audio621268.this.audioService.startPosition = 0;
+                    Audio621268.this.audioService.setResumeFlag(false);
                 }
                 // A track requested through the "AutoPlayTrack" extra wins over the initial play
                 // of track 0. Both markers are cleared once used, so a later rebind in onStart
@@ -175,7 +177,7 @@ public class Audio621268 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio621268.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Audio621268.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio621268.this.cacheBound = true;
             Audio621268.this.audioCacheService.switchCache("audio_cache.dat");
             Audio621268.this.audioCacheService.startMergeAndDelete("Audio621268_cache.dat");
@@ -218,7 +220,7 @@ public class Audio621268 extends AndromoActivity
             if (Audio621268.this.audioService == null || Audio621268.this.seekBar == null) {
                 return;
             }
-            int currentPlaybackPosition = Audio621268.this.audioService.getPosition();
+            int currentPlaybackPosition = Audio621268.this.audioService.getCurrentPosition();
             // A position of -1 means there is none yet. ProgressBar clamps the -1 progress to its
             // minimum, and the label shows "0:00".
             if (currentPlaybackPosition != -1) {
@@ -330,7 +332,7 @@ public class Audio621268 extends AndromoActivity
         // -1 means not yet resolved. It is resolved once per instance and later passed to
         // ThemeUtils.getLabel for the share fallback.
         if (defaultColor == -1) {
-            defaultColor = ThemeUtils.getLabelRes(this);
+            defaultColor = Branding.getBrandColor(this);
         }
         boolean restoringTrackInfo;
         // The keys read here must stay identical to those written in onSaveInstanceState,
@@ -379,7 +381,7 @@ public class Audio621268 extends AndromoActivity
         // straight from the resource arrays. If the manager already has one, its broadcasts
         // deliver it, and only the expandable flag is recomputed, and only when there is no saved
         // state.
-        if (!Audio621268_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio621268_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio621268_track_types,
                     R.array.Audio621268_track_files);
             if (playlistExpandable) {
@@ -388,18 +390,18 @@ public class Audio621268 extends AndromoActivity
                 // old. When a track-info dialog is being restored, 0 is passed instead.
                 loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The name matches the one used in expandPlaylist, so both ways of building the
                 // list produce the same playlist name.
                 builder.name = "Audio621268/playlist_2";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio621268_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio621268_track_files,
                         R.array.Audio621268_track_titles,
                         R.array.Audio621268_track_descriptions,
                         R.array.Audio621268_track_types);
-                trackBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
-                trackBuilder.playlistMode = getShuffleMode();
+                trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 showPlaylist();
             }
@@ -412,13 +414,13 @@ public class Audio621268 extends AndromoActivity
             }
             // If the menu does not exist yet, startRefreshAnimation only records progressPending,
             // and onCreateOptionsMenu starts the spinner later.
-            if (Audio621268_PlaylistManager.isBusy(this)) {
+            if (Audio621268_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -433,18 +435,18 @@ public class Audio621268 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ScreenUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ScreenUtils.getPrimaryTextColor(ScreenUtils.obtainStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ScreenUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ScreenUtils.getSecondaryTextColor(
-                    ScreenUtils.obtainStyle(this, toolbarTheme), primaryColor
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor
             );
         }
         ImageView imageView;
@@ -502,20 +504,23 @@ public class Audio621268 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindPending) {
             bindPending = true;
-            Intent intent = new Intent("com.exampledev.lagurockbaratoffline.audio.action.START", null,
+            Intent intent = new Intent("com.sampledev.lagurockbaratoffline.audio.action.START", null,
                     this, AudioService.class);
             // The same player type 0 is written to audioService.playerType in every place that
             // hands the service a playlist.
-            intent.putExtra("com.exampledev.lagurockbaratoffline.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.sampledev.lagurockbaratoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.exampledev.lagurockbaratoffline.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.exampledev.lagurockbaratoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.exampledev.lagurockbaratoffline.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.exampledev.lagurockbaratoffline.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.exampledev.lagurockbaratoffline.broadcast.ERROR");
+                    "com.sampledev.lagurockbaratoffline.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.sampledev.lagurockbaratoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.sampledev.lagurockbaratoffline.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.sampledev.lagurockbaratoffline.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.sampledev.lagurockbaratoffline.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -524,8 +529,8 @@ public class Audio621268 extends AndromoActivity
         }
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.exampledev.lagurockbaratoffline.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.exampledev.lagurockbaratoffline.SetRingtoneService.ERROR");
+                    "com.sampledev.lagurockbaratoffline.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.sampledev.lagurockbaratoffline.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -558,7 +563,7 @@ public class Audio621268 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio621268_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio621268_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheTask != null) {
@@ -569,6 +574,10 @@ public class Audio621268 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -608,7 +617,7 @@ public class Audio621268 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status;
             status = Audio621268_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -623,7 +632,7 @@ public class Audio621268 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -669,13 +678,13 @@ public class Audio621268 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.exampledev.lagurockbaratoffline.Audio621268.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio621268_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio621268/playlist_2";
-        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
-        builder.playlistMode = getShuffleMode();
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio621268_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio621268_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.exampledev.lagurockbaratoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio621268_track_files);
         intent.putExtra("com.exampledev.lagurockbaratoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -718,7 +727,7 @@ public class Audio621268 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 // trackDiff holds the result of isSame, so it is true when both playlists are the
                 // same one.
-                boolean trackDiff = playlist.isSame(
+                boolean trackDiff = playlist.isSameAs(
                         audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !trackDiff)) {
@@ -726,7 +735,7 @@ public class Audio621268 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (initialPlayPending) {
-                boolean trackDiff = playlist.isSame(
+                boolean trackDiff = playlist.isSameAs(
                         audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !trackDiff)) {
@@ -742,7 +751,7 @@ public class Audio621268 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -762,10 +771,10 @@ public class Audio621268 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumeFlag(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.exampledev.lagurockbaratoffline.extra.TRACK_INDEX", index);
+            intent.putExtra("com.sampledev.lagurockbaratoffline.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
             // If the connection was lost, binding again with the play intent lets
@@ -817,10 +826,10 @@ public class Audio621268 extends AndromoActivity
      * The local list is shuffled here. The service's list is shuffled on its own only when it does
      * not share its order with the local one, so a shared order is not shuffled twice.
      */
-    private void applyShuffleMode(Playlist.PlaylistMode playlistMode, String message) {
+    private void applyShuffleMode(Playlist.ShuffleMode playlistMode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -831,9 +840,9 @@ public class Audio621268 extends AndromoActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            servicePlaylist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -869,15 +878,15 @@ public class Audio621268 extends AndromoActivity
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode playlistMode = loadShuffleMode();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode playlistMode = loadShuffleMode();
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -895,13 +904,13 @@ public class Audio621268 extends AndromoActivity
     }
 
     /**
-     * The same rule holds for "PLAYLIST_MODE": only PlaylistMode.name() values can be read back.
+     * The same rule holds for "PLAYLIST_MODE": only ShuffleMode.name() values can be read back.
      */
-    private Playlist.PlaylistMode loadShuffleMode() {
+    private Playlist.ShuffleMode loadShuffleMode() {
         SharedPreferences preferences = getAppPrefs();
         return preferences != null
-                ? Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE",
-                Playlist.PlaylistMode.SEQUENTIAL.name()))
+                ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
     }
 
@@ -935,7 +944,7 @@ public class Audio621268 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -975,11 +984,11 @@ public class Audio621268 extends AndromoActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -988,7 +997,7 @@ public class Audio621268 extends AndromoActivity
      * only when the service's playlist isSame as this screen's.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1022,7 +1031,7 @@ public class Audio621268 extends AndromoActivity
      * SHUFFLE keeps the current drawable and tints it primary. Every other mode resets the
      * drawable and tints it secondary.
      */
-    private void updateShuffleIcon(Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode playlistMode) {
         ImageButton button =
                 (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
@@ -1047,7 +1056,7 @@ public class Audio621268 extends AndromoActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ScreenUtils.
+                    imageView.setColorFilter(ThemeUtils.
                             getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1134,7 +1143,7 @@ public class Audio621268 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
             return;
         }
@@ -1143,7 +1152,7 @@ public class Audio621268 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1158,7 +1167,7 @@ public class Audio621268 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isActive()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when the view was dropped (onStop,
                     // playTrack), when no status is set, or when the status is "no track". Other
@@ -1169,7 +1178,7 @@ public class Audio621268 extends AndromoActivity
                     }
                     // A position or duration of -1 means the service has no value yet, and "0:00"
                     // is shown instead.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1248,7 +1257,7 @@ public class Audio621268 extends AndromoActivity
                 this, Audio621268_PlaylistManager.class);
         intent.putExtra("com.exampledev.lagurockbaratoffline.PlaylistManager.extra.FILENAME",
                 "Audio621268_playlist.json");
-        Audio621268_PlaylistManager.setPlaylist(playlist);
+        Audio621268_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1264,10 +1273,10 @@ public class Audio621268 extends AndromoActivity
      * When stream info is present, the title gets a blank line and the current song after the
      * track title. For example, "Radio" with song "X" becomes "Radio", an empty line, then "X".
      * The stream summary has five lines: status, current and unique listeners, peak, maximum and
-     * bitrate. A streamStatus of 0 counts as offline.
+     * bitrate. A serverStatus of 0 counts as offline.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
-        if (info != null && info != ShoutcastInfo.empty()) {
+    private void setTrackInfo(AudioItem item, DownloadResult info) {
+        if (info != null && info != DownloadResult.empty()) {
             String property = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackTitle = item.title + property + property + info.getSongTitle();
@@ -1275,7 +1284,7 @@ public class Audio621268 extends AndromoActivity
                 trackTitle = item.title;
             }
             trackShoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.serverStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1304,7 +1313,7 @@ public class Audio621268 extends AndromoActivity
      * Handler created with the activity, so it runs on the main thread. The task and pending item
      * are cleared first, so a save from now on no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1318,7 +1327,7 @@ public class Audio621268 extends AndromoActivity
                     Audio621268.this.trackInfoScrollY = 0;
                     Audio621268.this.showingTrackInfo = true;
                     Audio621268.this.showDialog(2);
-                    Audio621268.this.isNewBadHtml(item.uri);
+                    Audio621268.this.isNewBadHtml(item.location);
                 }
             });
         }
@@ -1335,19 +1344,19 @@ public class Audio621268 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Audio621268.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio621268.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1538,24 +1547,24 @@ public class Audio621268 extends AndromoActivity
                 // uri differs from lastBadHtml. A null uri, or one equal to lastBadHtml, shows the
                 // dialog at once with empty info.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.location)) {
                         // pendingItem stays set while a task runs, so onSaveInstanceState keeps it
                         // and an interrupted fetch can start again after recreation.
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(info -> showTrackInfo(item, info));
+                        Downloader shoutcastTask = new Downloader(new Audio621268$16(this, item));
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.location});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 pendingItem = item;
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(info -> showTrackInfo(item, info));
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio621268$17(this, item));
                     infoTask = assetTask;
                     try {
-                        String uri = item.uri;
+                        String uri = item.location;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3", and a null
@@ -1568,30 +1577,20 @@ public class Audio621268 extends AndromoActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio621268.this.showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio621268$18(this, item));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(info -> showTrackInfo(item, info));
+                StreamInfoTask urlTask = new StreamInfoTask(new Audio621268$17(this, item));
                 infoTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(new String[]{item.location});
                 return;
             }
             // If there is no pending item, nothing is fetched and the progress dialog is removed.
             // The removal is posted, so it happens after the current showDialog call has finished.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio621268.this.removeDialog(3);
-                    }
-                });
+                handler.post(new Audio621268$19(this));
             }
         }
     }
@@ -1607,11 +1606,11 @@ public class Audio621268 extends AndromoActivity
             if (!isCurrentPlaylistActive()) {
                 return;
             }
-            if ("com.exampledev.lagurockbaratoffline.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.sampledev.lagurockbaratoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra(
-                        "com.exampledev.lagurockbaratoffline.extra.STATE");
+                        "com.sampledev.lagurockbaratoffline.extra.STATE");
                 intent.getIntExtra(
-                        "com.exampledev.lagurockbaratoffline.extra.PLAYER_TYPE", 0);
+                        "com.sampledev.lagurockbaratoffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and hold the name of an AudioService.State
                 // constant. Enum.valueOf throws on null or on any other string.
                 switch (AudioService.State.valueOf(stateName)) {
@@ -1666,20 +1665,20 @@ public class Audio621268 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.exampledev.lagurockbaratoffline.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.sampledev.lagurockbaratoffline.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped while seekBar is null. That happens after onStop
                 // and before the next refreshPlayerState.
                 if (seekBar != null) {
                     int position = intent.getIntExtra(
-                            "com.exampledev.lagurockbaratoffline.extra.SEEK_POSITION", 0);
+                            "com.sampledev.lagurockbaratoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.exampledev.lagurockbaratoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.sampledev.lagurockbaratoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String trackText = intent.getStringExtra(
-                        "com.exampledev.lagurockbaratoffline.extra.NOW_PLAYING_TEXT");
+                        "com.sampledev.lagurockbaratoffline.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text becomes "no track". While the service is stopped, a
                 // real status is blanked, matching how the Stopped state is handled.
                 if (trackText == null || trackText.length() == 0) {
@@ -1693,12 +1692,12 @@ public class Audio621268 extends AndromoActivity
                 setTrackTitleText(trackText);
                 return;
             }
-            if ("com.exampledev.lagurockbaratoffline.broadcast.TRACK_CHANGED".equals(action)) {
+            if ("com.sampledev.lagurockbaratoffline.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
-            if ("com.exampledev.lagurockbaratoffline.broadcast.ERROR".equals(action)) {
+            if ("com.sampledev.lagurockbaratoffline.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra(
-                        "com.exampledev.lagurockbaratoffline.extra.ERROR_MESSAGE");
+                        "com.sampledev.lagurockbaratoffline.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitleText(errorMessage);
                 }
@@ -1723,7 +1722,7 @@ public class Audio621268 extends AndromoActivity
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistActive =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlaying =
                             playlistActive ? activity.audioService.getCurrentItem() :
                                     AudioItem.empty();
@@ -1731,21 +1730,21 @@ public class Audio621268 extends AndromoActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioUrl = audioItem.uri;
-                            boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
-                            if (activity.audioCacheService.hasItem(audioUrl)) {
+                            String audioUrl = audioItem.location;
+                            boolean isNowPlaying = audioItem.matches(nowPlaying);
+                            if (activity.audioCacheService.hasCacheEntry(audioUrl)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(audioUrl);
-                                if (cacheItem.cached) {
+                                        activity.audioCacheService.getCacheItem(audioUrl);
+                                if (cacheItem.isCached) {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(audioUrl, false);
+                                        activity.audioCacheService.setCacheFlag(audioUrl, false);
                                         stateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(audioUrl, true);
+                                        activity.audioCacheService.setCacheFlag(audioUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheState(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     stateChanged = true;
                                 }
@@ -1756,12 +1755,12 @@ public class Audio621268 extends AndromoActivity
                                 // item the service is playing from this playlist.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.location);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !isNowPlaying)) {
-                                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setCacheState(audioUrl, CacheItem.CacheState.STOPPED);
                                     stateChanged = true;
                                 }
                             }
@@ -1770,15 +1769,15 @@ public class Audio621268 extends AndromoActivity
                             if (playlistActive && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setCacheState(audioUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setCacheState(audioUrl, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setCacheState(audioUrl, CacheItem.CacheState.PAUSED);
                                 }
                                 stateChanged = true;
                             }
@@ -1791,23 +1790,23 @@ public class Audio621268 extends AndromoActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioUrl = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(audioUrl)) {
+                            String audioUrl = audioItem.location;
+                            if (activity.audioCacheService.hasCacheEntry(audioUrl)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(audioUrl);
-                                if (cacheItem.cached) {
+                                        activity.audioCacheService.getCacheItem(audioUrl);
+                                if (cacheItem.isCached) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(audioUrl, false);
+                                    activity.audioCacheService.setCacheFlag(audioUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(audioUrl, true);
+                                        activity.audioCacheService.setCacheFlag(audioUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheState(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 stateChanged = true;
@@ -1842,8 +1841,8 @@ public class Audio621268 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.exampledev.lagurockbaratoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.exampledev.lagurockbaratoffline.SetRingtoneService.ERROR".equals(action);
+            if (!"com.sampledev.lagurockbaratoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.sampledev.lagurockbaratoffline.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1856,7 +1855,7 @@ public class Audio621268 extends AndromoActivity
 
     /**
      * Group ids select the action and item ids carry the track position. Groups 1 to 4 and 6 are
-     * added in onCreateTrackMenu, and all of them are dispatched in onContextItemSelected.
+     * added in populateContextMenu, and all of them are dispatched in onContextItemSelected.
      */
     private static final int MENU_PRIMARY_GROUP = 6;
     private static final int MENU_RINGTONE_GROUP = 1;
@@ -1874,7 +1873,7 @@ public class Audio621268 extends AndromoActivity
     private static final int MENU_DELETE_GROUP = 19;
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1973,10 +1972,10 @@ public class Audio621268 extends AndromoActivity
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.exampledev.lagurockbaratoffline.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.exampledev.lagurockbaratoffline.SetRingtoneService.AUDIO_FOLDER",
+        intent.putExtra("com.sampledev.lagurockbaratoffline.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.sampledev.lagurockbaratoffline.SetRingtoneService.AUDIO_FOLDER",
                 playlist.folder);
-        intent.putExtra("com.exampledev.lagurockbaratoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        intent.putExtra("com.sampledev.lagurockbaratoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
     /**
@@ -2167,17 +2166,17 @@ public class Audio621268 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null ||
-                            servicePlaylist.isSame(playlist)) {
+                            servicePlaylist.isSameAs(playlist)) {
                         updateAudioService = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio621268_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio621268_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     mergePlaylist(playlist);
                     showPlaylist();
                     updateShuffleIcon(getShuffleMode());
@@ -2185,7 +2184,7 @@ public class Audio621268 extends AndromoActivity
                     savePlaylistFile();
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerState();
                     if (audioService != null &&
@@ -2207,24 +2206,24 @@ public class Audio621268 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null ||
-                            servicePlaylist.isSame(playlist)) {
+                            servicePlaylist.isSameAs(playlist)) {
                         updateAudioService = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio621268_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio621268_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     mergePlaylist(playlist);
                     showPlaylist();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2294,7 +2293,7 @@ public class Audio621268 extends AndromoActivity
             if (menuItem != null) {
                 subMenu = menuItem.getSubMenu();
                 if (subMenu != null) {
-                    MenuItem subMenuItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+                    MenuItem subMenuItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                             ? R.id.shuffle_mode_off
                             : R.id.shuffle_mode_on);
                     if (subMenuItem != null) {
@@ -2347,7 +2346,7 @@ public class Audio621268 extends AndromoActivity
                     // now-playing text plus a web uri. If nothing plays, the playlist's current
                     // item. Otherwise a generic "listening to" line built from defaultColor.
                     String shareText = "";
-                    if (audioService != null && audioService.hasTrack()) {
+                    if (audioService != null && audioService.isActive()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0 &&
                                 !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2355,11 +2354,11 @@ public class Audio621268 extends AndromoActivity
                                     R.string.listening_to, nowPlaying);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasWebUri()) {
+                        if (audioItem != null && audioItem.isUrl()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += audioItem.uri;
+                            shareText += audioItem.location;
                         }
                     } else if (playlist != null &&
                             playlist.getCurrentIndex() != -1) {
@@ -2367,7 +2366,7 @@ public class Audio621268 extends AndromoActivity
                     }
                     if (shareText.length() == 0) {
                         shareText = getString(
-                                R.string.listening_to, ThemeUtils.getLabel(this, defaultColor));
+                                R.string.listening_to, Branding.getBrandName(this, defaultColor));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2376,13 +2375,13 @@ public class Audio621268 extends AndromoActivity
                     handled = true;
                     break;
                 case R.id.shuffle_mode_off:
-                    applyShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                    applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                     // handled stays false for the shuffle items, so they also pass through to
                     // super.onOptionsItemSelected.
                     handled = false;
                     break;
                 case R.id.shuffle_mode_on:
-                    applyShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                    applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                     handled = false;
                     break;
                 // The repeat items count as handled only when a playlist exists. Otherwise the
@@ -2478,7 +2477,7 @@ public class Audio621268 extends AndromoActivity
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ThemeUtils.getLabel(this, defaultColor));
+                                shareText = getString(R.string.listening_to, Branding.getBrandName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2504,18 +2503,18 @@ public class Audio621268 extends AndromoActivity
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
-                        Intent intent = new Intent("com.exampledev.lagurockbaratoffline.audio.action.PLAY",
+                        Intent intent = new Intent("com.sampledev.lagurockbaratoffline.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        intent.putExtra("com.exampledev.lagurockbaratoffline.extra.TRACK_INDEX", trackItem);
-                        intent.putExtra("com.exampledev.lagurockbaratoffline.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.sampledev.lagurockbaratoffline.extra.TRACK_INDEX", trackItem);
+                        intent.putExtra("com.sampledev.lagurockbaratoffline.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.exampledev.lagurockbaratoffline.extra.PLAYLIST_ID",
+                            intent.putExtra("com.sampledev.lagurockbaratoffline.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
-                        intent.putExtra("com.exampledev.lagurockbaratoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio621268_PlaylistManager.getPrefix());
+                        intent.putExtra("com.sampledev.lagurockbaratoffline.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio621268_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.exampledev.lagurockbaratoffline.extra.TITLE", title);
+                            intent.putExtra("com.sampledev.lagurockbaratoffline.extra.TITLE", title);
                         }
                         // The play intent carries a PendingIntent that reloads
                         // "Audio621268_playlist.json". The cache service receives the play intent
@@ -2523,18 +2522,18 @@ public class Audio621268 extends AndromoActivity
                         // bound.
                         Intent loadIntent = Audio621268_PlaylistManager.createLoadIntent(this,
                                 "Audio621268_playlist.json");
-                        intent.putExtra("com.exampledev.lagurockbaratoffline.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.sampledev.lagurockbaratoffline.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.location, false, true, pendingIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.exampledev.lagurockbaratoffline.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD,
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.exampledev.lagurockbaratoffline.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.exampledev.lagurockbaratoffline.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.exampledev.lagurockbaratoffline.extra.AUTOPLAY_INTENT", pendingIntent);
+                                downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.location);
+                                downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
+                                downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, pendingIntent);
                                 startService(downloadIntent);
                             }
                             buildEventName();
@@ -2551,12 +2550,12 @@ public class Audio621268 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackItem);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.location);
                         } else {
-                            Intent intent = new Intent("com.exampledev.lagurockbaratoffline.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent(AudioCacheService.ACTION_DOWNLOAD,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.exampledev.lagurockbaratoffline.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.exampledev.lagurockbaratoffline.extra.AUTOPLAY", false);
+                            intent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.location);
+                            intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                             startService(intent);
                         }
                     }
@@ -2567,7 +2566,7 @@ public class Audio621268 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackItem);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.location);
                     }
                 }
                 break;
@@ -2586,17 +2585,17 @@ public class Audio621268 extends AndromoActivity
                 // Pause and stop act only on the track that is current in the service's copy of
                 // this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackItem)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackItem)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeFlag(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_STOP_GROUP:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackItem)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackItem)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeFlag(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2606,16 +2605,16 @@ public class Audio621268 extends AndromoActivity
                     // For the track being played from this playlist, playback also seeks to 0. For
                     // any other track, only the stored playback position is cleared, and only when
                     // the cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackItem)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackItem)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeFlag(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackItem), 0);
+                            audioCacheService.setPosition(playlist.getLocation(trackItem), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackItem), 0);
+                        audioCacheService.setPosition(playlist.getLocation(trackItem), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2631,11 +2630,11 @@ public class Audio621268 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackItem);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.location);
                         } else {
-                            Intent intent = new Intent("com.exampledev.lagurockbaratoffline.AudioCache.action.DELETE",
+                            Intent intent = new Intent(AudioCacheService.ACTION_DELETE,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.exampledev.lagurockbaratoffline.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.location);
                             startService(intent);
                         }
                     }
@@ -2682,11 +2681,11 @@ public class Audio621268 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.location : title;
             } else {
-                String uri = item.uri;
+                String uri = item.location;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.location;
                 }
             }
         }
@@ -2705,11 +2704,11 @@ public class Audio621268 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.exampledev.lagurockbaratoffline.extra.TRACK_INDEX",
+                    intent.putExtra("com.sampledev.lagurockbaratoffline.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.exampledev.lagurockbaratoffline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.sampledev.lagurockbaratoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     buildEventName();
                     getActivityTitleForAnalytics();
@@ -2742,7 +2741,7 @@ public class Audio621268 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2751,11 +2750,11 @@ public class Audio621268 extends AndromoActivity
                 }
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    applyShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                applyShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                 switch (getRepeatMode()) {
@@ -2786,9 +2785,9 @@ public class Audio621268 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's current index is trusted only if it is set and still points at
@@ -2798,7 +2797,7 @@ public class Audio621268 extends AndromoActivity
                     // list's index untouched.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(
+                            !AudioItem.isSame(
                                     servicePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem()
                             )) {
@@ -2809,7 +2808,7 @@ public class Audio621268 extends AndromoActivity
                                     playlist.indexOf(audioItem);
                             if (trackIndex == -1) {
                                 trackIndex =
-                                        playlist.indexOf(audioItem.uri);
+                                        playlist.indexOfLocation(audioItem.location);
                             }
                         } else {
                             trackIndex = -1;
@@ -2819,11 +2818,11 @@ public class Audio621268 extends AndromoActivity
                         playlist.setCurrentIndex(trackIndex);
                     }
                 }
-                playlist.state =
+                playlist.playerState =
                         audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 }

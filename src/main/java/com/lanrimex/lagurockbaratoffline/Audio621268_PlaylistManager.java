@@ -19,10 +19,10 @@ import java.io.IOException;
 public class Audio621268_PlaylistManager extends IntentService {
 
  // Action prefix to namespace this class's intent actions
- private static final String ACTION_PREFIX = "com.sampledev.lagurockbaratoffline.Audio621268.PlaylistManager.";
+ private static final String ACTION_PREFIX = "com.exampledev.lagurockbaratoffline.Audio621268.PlaylistManager.";
 
  // Prefix of the intent extras used by this class
- private static final String EXTRA_PREFIX = "com.sampledev.lagurockbaratoffline.PlaylistManager.";
+ private static final String EXTRA_PREFIX = "com.exampledev.lagurockbaratoffline.PlaylistManager.";
 
  // File containing the status of the playlist manager
  private static final String MANAGER_FILE_NAME = "com.sampledev.lagurockbaratoffline.Audio621268.PlaylistManager";
@@ -94,11 +94,11 @@ public class Audio621268_PlaylistManager extends IntentService {
   // shutdown. Loads and expansions are always interrupted.
   if (status != PlaylistStatus.SAVING) {
    // If the playlist loader is receiving data, or connected and waiting, close it as part of shutting down
-   if (playlistLoader != null && (playlistLoader.isReceiving() || playlistLoader.isConnected()))
-    playlistLoader.fileAction = Playlist.PlaylistLoader.PlaylistFileAction.CANCEL;
+   if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+    playlistLoader.action = Playlist.PlaylistLoader.PlaylistFileAction.CANCEL;
   }
   // If the playlist builder is receiving data, or is busy expanding strings, cancel it
-  if (playlistBuilder != null && (playlistBuilder.isReceiving() || playlistBuilder.isExpanding()))
+  if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
    playlistBuilder.cancel();
   super.onDestroy();
  }
@@ -119,7 +119,7 @@ public class Audio621268_PlaylistManager extends IntentService {
   canceled = true;
   // Stop the playlist loader
   if (playlistLoader != null)
-   playlistLoader.fileAction = Playlist.PlaylistLoader.PlaylistFileAction.CANCEL;
+   playlistLoader.action = Playlist.PlaylistLoader.PlaylistFileAction.CANCEL;
       // If the playlist builder is expanding the playlist's strings, cancel
   if (playlistBuilder != null)
    playlistBuilder.cancel();
@@ -211,7 +211,7 @@ public class Audio621268_PlaylistManager extends IntentService {
       // on to SAVED or ERROR_SAVING.
       setStatus(PlaylistStatus.EXPANDED);
       // Notify the audio service about the playlist that has been expanded
-      AudioService.onPlaylistExpanded(playlist);
+      AudioService.onPlaylistExpanded(expandedPlaylist);
       broadcastPlaylistExpanded(expandedPlaylist);
       // If a filename is provided, attempt to save the expanded playlist
       if (saveAfterExpanding)
@@ -255,7 +255,7 @@ public class Audio621268_PlaylistManager extends IntentService {
     // Read the playlist from the file
     playlistLoader.load(this, filename);
     // If the loader was canceled or stopped, don't do anything
-    if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+    if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
      // Do nothing..
     } else { // Playlist loaded
      // Don't use stale playlists unless max age is 0 or less
@@ -266,7 +266,7 @@ public class Audio621268_PlaylistManager extends IntentService {
      if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
       setStatus(PlaylistStatus.STALE);
      } else { // Playlist isn't stale - or don't worry about it
-      playlist = playlistLoader.getPlaylist(this);
+      playlist = playlistLoader.createPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       // Notify the audio service about the loaded playlist
       AudioService.onPlaylistLoaded(playlist);

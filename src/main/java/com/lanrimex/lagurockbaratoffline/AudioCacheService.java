@@ -486,6 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (file.exists()) {
                     cacheMap.setState(uri, CacheState.READY);
                     broadcastAlreadyInCache(uri, path);
+                    finishDownload();
 
                     return true;
                 }
@@ -532,6 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
         }
 
+        finishDownload();
         return false;
     }
 
@@ -642,6 +644,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final void setCacheStateWithSize(String filename, int size, CacheState state) {
         if (cacheMap != null)
             cacheMap.setStateWithSize(filename, size, state);
+    }
+
+    public final void setPosition(String key, int ms) {
+        if (cacheMap != null)
+            cacheMap.setPosition(key, ms);
     }
 
     public final String getCachedFilePath(String uri) {

@@ -99,7 +99,7 @@ public class Audioplayer_1583681191_7bf956dfad_PlaylistManager extends IntentSer
 		// Ask the loader/builder to cancel.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
 			(loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.action = Playlist.PlaylistLoader.PlaylistFileAction.CANCEL;
 		if ((builder != null) && (builder.isPending() || builder.isRunning()))
 			builder.cancel();
 
@@ -121,7 +121,7 @@ public class Audioplayer_1583681191_7bf956dfad_PlaylistManager extends IntentSer
 
 				// Ask the loader, expander to cancel.
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.action = Playlist.PlaylistLoader.PlaylistFileAction.CANCEL;
 				if (builder != null)
 					builder.cancel();
 
@@ -240,9 +240,9 @@ public class Audioplayer_1583681191_7bf956dfad_PlaylistManager extends IntentSer
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the playlist as it was before expansion; the stored
+					// AudioService receives the expanded playlist, as on load; the stored
 					// playlist is replaced only below.
-					AudioService.onPlaylistExpanded(loaded);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null) {
 						final Intent broadcast = new Intent();
@@ -303,7 +303,7 @@ public class Audioplayer_1583681191_7bf956dfad_PlaylistManager extends IntentSer
 				// future) counts as stale. With maxAge 86,400,000 and a timestamp 90,000,000 ms
 				// old, the playlist is STALE.
 				if ((maxAge <= 0) || (age >= 0 && age <= maxAge)) {
-					p = loader.getPlaylist(this);
+					p = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(p);
@@ -350,7 +350,7 @@ public class Audioplayer_1583681191_7bf956dfad_PlaylistManager extends IntentSer
 			builder.coverArt = p.coverArt;
 
 			// Expand the playlist.
-			expanded = builder.withTracks(filenames, titles, descriptions, trackTypes).build();
+			expanded = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 		}
 
 		return expanded;

@@ -4,9 +4,9 @@ final class Audioplayer_1583683112_b779d355df$16 implements Downloader.DownloadC
 
 
 	final AudioItem item;
-	final Audioplayer_1583683112_b779d355df player;
+	final Audio621267 player;
 
-	 Audioplayer_1583683112_b779d355df$16(Audioplayer_1583683112_b779d355df audioplayer, AudioItem audioitem)
+	 Audioplayer_1583683112_b779d355df$16(Audio621267 audioplayer, AudioItem audioitem)
     {
         player = audioplayer;
         item = audioitem;
@@ -15,7 +15,7 @@ final class Audioplayer_1583683112_b779d355df$16 implements Downloader.DownloadC
 	@Override
 	public final void onResult(DownloadResult result)
 	{
-		Audioplayer_1583683112_b779d355df.handleDownloadResult(player, item, result);
+		player.loadTrackInfo(item, result);
 	}
 
 	@Override
@@ -24,6 +24,6 @@ final class Audioplayer_1583683112_b779d355df$16 implements Downloader.DownloadC
 		// Only statuses -3 and -1 record the URL, and a later such call overwrites it. Other
 		// statuses are ignored.
 		if (status == -3 || status == -1)
-			player.lastErrorUrl = url;
+			player.lastBadHtml = url;
 	}
 }

@@ -4,9 +4,9 @@ final class Audioplayer_1583683112_b779d355df$18 implements Runnable {
 
 
 	final AudioItem item;
-	final Audioplayer_1583683112_b779d355df player;
+	final Audio621267 player;
 
-	 Audioplayer_1583683112_b779d355df$18(Audioplayer_1583683112_b779d355df audioplayer, AudioItem audioitem)
+	 Audioplayer_1583683112_b779d355df$18(Audio621267 audioplayer, AudioItem audioitem)
     {
         player = audioplayer;
         item = audioitem;
@@ -15,18 +15,18 @@ final class Audioplayer_1583683112_b779d355df$18 implements Runnable {
 	@Override
 	public final void run()
 	{
-		// Fallback display using only the item's title and file name. Artist, album, genre and
-		// comment are blanked so no earlier track's values appear.
+		// Fallback display using only the item's title and description. Artist, album, year and
+		// stream info are blanked so no earlier track's values appear.
 		player.removeDialog(3);
-		Audioplayer_1583683112_b779d355df.clearTrackInfoRequest(player);
-		Audioplayer_1583683112_b779d355df.prepareTrackInfoDialog(player);
-		player.trackTitle = item.title;
-		player.trackArtist = "";
-		player.trackAlbum = "";
-		player.trackGenre = "";
-		player.trackComment = "";
-		player.trackFileName = item.fileName;
-		Audioplayer_1583683112_b779d355df.updateTrackInfo(player);
+		player.loadingTask = null;
+		player.pendingItem = null;
+		player.trackInfoTitle = item.title;
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.description;
+		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}

@@ -3,9 +3,9 @@ package com.lanrimex.lagurockbaratoffline;
 import android.widget.Toast;
 
 final class Audioplayer_1583683112_b779d355df$19 implements Runnable {
-	final Audioplayer_1583683112_b779d355df player;
+	final Audio621267 player;
 
-	 Audioplayer_1583683112_b779d355df$19(Audioplayer_1583683112_b779d355df audioplayer)
+	 Audioplayer_1583683112_b779d355df$19(Audio621267 audioplayer)
     {
         player = audioplayer;
     }

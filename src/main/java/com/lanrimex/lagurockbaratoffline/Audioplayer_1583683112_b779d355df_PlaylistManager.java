@@ -93,12 +93,12 @@ public class Audioplayer_1583683112_b779d355df_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancel through the loader (if there is one that is running)
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isStarted() || loader.isRunning()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.action = Playlist.PlaylistLoader.PlaylistFileAction.CANCEL;
             }
         }
         // Cancel through the builder (if there is one that is running)
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -214,7 +214,7 @@ public class Audioplayer_1583683112_b779d355df_PlaylistManager extends IntentSer
                     sendErrorBroadcast(null, inputPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(inputPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         sendPlaylistExpandedBroadcast(playlist);
                     }
@@ -250,9 +250,9 @@ public class Audioplayer_1583683112_b779d355df_PlaylistManager extends IntentSer
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // After a cancelled or failed read, the status stays LOADING and null is returned.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     // A maximum age of 0 or less turns the check off. A negative age (timestamp in
                     // the future) counts as stale. Example: with a limit of 86,400,000, a
@@ -262,7 +262,7 @@ public class Audioplayer_1583683112_b779d355df_PlaylistManager extends IntentSer
                     } else {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -287,7 +287,7 @@ public class Audioplayer_1583683112_b779d355df_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSavedBroadcast(filename);
             } catch (IOException e) {

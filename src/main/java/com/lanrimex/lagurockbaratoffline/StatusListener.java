@@ -1,0 +1,5 @@
+package com.lanrimex.lagurockbaratoffline;
+
+public interface StatusListener {
+    void onStateChanged(String uri, CacheItem.CacheState newState);
+}
