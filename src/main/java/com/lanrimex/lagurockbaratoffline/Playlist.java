@@ -50,6 +50,8 @@ public class Playlist {
     public int currentPosition;
 
     private final List<AudioItem> items = new ArrayList<>();
+    /** The play order while shuffleMode is SHUFFLE: the list's indexes in a random order. */
+    private final List<Integer> order = new ArrayList<>();
 
     public int size() {
         return items.size();
@@ -64,26 +66,40 @@ public class Playlist {
         return isSameAs(other) && hasSameOrder(other);
     }
 
-    /** The same tracks in the same order. */
+    /** The same tracks in the same play order. */
     public boolean hasSameOrder(Playlist other) {
         if (other == null || other.size() != size()) {
             return false;
         }
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).matches(other.items.get(i))) {
+        for (int step = 0; step < items.size(); step++) {
+            if (!getItem(playIndex(step)).matches(other.getItem(other.playIndex(step)))) {
                 return false;
             }
         }
         return true;
     }
 
-    /** Puts the tracks in a random order; the current track stays current. */
+    /** Gives the tracks a random play order; the list keeps its order and its current track. */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        order.clear();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
         }
+        Collections.shuffle(order);
+    }
+
+    /** The list index of the track at a step of the play order. */
+    private int playIndex(int step) {
+        return isShuffled() ? order.get(step) : step;
+    }
+
+    /** The step of the play order at which the track at index plays; -1 for none. */
+    private int playStep(int index) {
+        return isShuffled() ? order.indexOf(index) : index;
+    }
+
+    private boolean isShuffled() {
+        return shuffleMode == ShuffleMode.SHUFFLE && order.size() == items.size();
     }
 
     public void setCurrentIndex(int index) {
@@ -129,15 +145,16 @@ public class Playlist {
         return -1;
     }
 
-    /** Moves back one track, from the first (or from none) to the last. */
+    /** Moves back one track in the play order, from the first (or from none) to the last. */
     public void previous() {
         if (!items.isEmpty()) {
-            currentIndex = currentIndex > 0 ? currentIndex - 1 : items.size() - 1;
+            int step = playStep(currentIndex);
+            currentIndex = playIndex(step > 0 ? step - 1 : items.size() - 1);
         }
     }
 
     /**
-     * Moves to the next track. A manual step wraps from the last track to the first. When a track
+     * Moves to the next track in the play order. A manual step wraps from the last track to the first. When a track
      * ended, ONE_TRACK keeps it, ALL_TRACKS wraps and OFF stops at the last track.
      * @return true when there is a track to play
      */
@@ -148,12 +165,13 @@ public class Playlist {
         if (type == AdvanceType.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return true;
         }
-        if (currentIndex + 1 < items.size()) {
-            currentIndex++;
+        int step = playStep(currentIndex);
+        if (step + 1 < items.size()) {
+            currentIndex = playIndex(step + 1);
         } else if (type == AdvanceType.AUTOMATIC && repeatMode != RepeatMode.ALL_TRACKS) {
             return false;
         } else {
-            currentIndex = 0;
+            currentIndex = playIndex(0);
         }
         return true;
     }

@@ -28,7 +28,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,13 +81,25 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleKeepsTheCurrentItemCurrent() {
+    public void shuffleGivesAPlayOrderOfEveryTrackAndKeepsTheList() {
         Playlist p = playlistOf(20);
         p.setCurrentIndex(7);
-        AudioItem current = p.getCurrentItem();
+        AudioItem first = p.getItem(0);
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         p.shuffle();
-        assertSame(current, p.getCurrentItem());
+        assertEquals(7, p.getCurrentIndex());
+        assertSame(first, p.getItem(0));
         assertFalse(p.hasSameOrder(playlistOf(20)));
+        Set<Integer> played = new HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            p.next(Playlist.AdvanceType.MANUAL);
+            played.add(p.getCurrentIndex());
+        }
+        assertEquals(20, played.size());
+        assertEquals(7, p.getCurrentIndex());
+        p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        p.next(Playlist.AdvanceType.MANUAL);
+        assertEquals(8, p.getCurrentIndex());
     }
 
     @Test
