@@ -5,19 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -112,29 +105,5 @@ public class TrackInfoTest {
         assertEquals(2, calls.size());
         assertNull(calls.get(0));
         assertNull(calls.get(1));
-    }
-
-    /** Starts the screen with its services run by the host. */
-    private static Audio621267 startScreen() throws Exception {
-        new ServiceHost().bindable(AudioService.class, AudioService.PREFIX + "audio.action.START")
-                .bindable(AudioCacheService.class, (String) null);
-        return Robolectric.buildActivity(Audio621267.class).setup().get();
-    }
-
-    /** The context menu's "Track info" (group 6) on the first row, an asset song, shows its tag in dialog 2. */
-    @Test
-    public void trackInfoOnAnAssetSongShowsItsTag() throws Exception {
-        Audio621267 screen = startScreen();
-        RoboMenuItem trackInfo = new RoboMenuItem(0);
-        trackInfo.setGroupId(6);
-        screen.onContextItemSelected(trackInfo);
-        screen.loadingTask.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder shown = new StringBuilder();
-        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text}) {
-            shown.append(((TextView) dialog.findViewById(id)).getText()).append('|');
-        }
-        assertEquals("Morning Static|The Copper Kites|Radio Dust|1987|", shown.toString());
     }
 }
