@@ -220,18 +220,27 @@ public class AudioCacheTest {
         assertTrue(second.isFileAvailable(url));
     }
 
+    /** A started screen binds the cache service, which switches to the shared file and merges the screen's old one. */
     @Test
-    public void switchCacheMergesAndDeletesTheLegacyFile() throws Exception {
+    public void aStartedScreenSwitchesTheCacheAndMergesItsLegacyFile() throws Exception {
         AudioCacheMap legacy = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         String url = "http://127.0.0.1:1/old.mp3";
         putCachedFile(legacy, url);
         File legacyFile = app.getFileStreamPath(LEGACY);
         legacy.save(legacyFile);
 
-        AudioCacheService service = startCache();
-        service.startMergeAndDelete(LEGACY);
-        runStartedServices();
-        await(() -> !legacyFile.exists());
+        ServiceHost host = new ServiceHost().bindable(AudioService.class, AudioService.PREFIX + "audio.action.START")
+                .bindable(AudioCacheService.class, (String) null);
+        Robolectric.buildActivity(Audio621267.class).setup();
+        AudioCacheService service = host.get(AudioCacheService.class);
+        await(() -> {
+            try {
+                host.run(10);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return !legacyFile.exists();
+        });
 
         assertTrue(service.isFileAvailable(url));
         assertTrue(AudioCacheService.getCacheMap(CACHE).hasEntry(url));
