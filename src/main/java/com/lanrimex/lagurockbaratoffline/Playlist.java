@@ -431,6 +431,10 @@ public class Playlist {
                 item.year = o.optString("year", null);
                 p.items.add(item);
             }
+            JSONArray order = json.optJSONArray("order");
+            for (int i = 0; order != null && i < order.length(); i++) {
+                p.order.add(order.getInt(i));
+            }
             timestamp = json.getLong("timestamp");
             playlist = p;
         }
@@ -486,6 +490,7 @@ public class Playlist {
                 array.put(o);
             }
             json.put("items", array);
+            json.put("order", new JSONArray(p.order));
             return json;
         }
 

@@ -110,6 +110,7 @@ public class PlaylistTest {
         p.folder = "music";
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        p.shuffle();
         p.playerState = AudioService.State.Paused;
         p.setCurrentIndex(1);
         p.currentPosition = 1234;
