@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a song the phone's ringtone, notification sound or alarm sound: copies it to the shared
@@ -26,7 +27,7 @@ import java.io.OutputStream;
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.sampledev.lagurockbaratoffline.SetRingtoneService.";
-    /** The AudioItem to use: an asset, or a file path. */
+    /** The AudioItem to use: an asset, a remote song or a file path. */
     public static final String AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
     /** The asset folder of the playlist, or null. */
     public static final String AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
@@ -48,7 +49,8 @@ public class SetRingtoneService extends IntentService {
         Intent result;
         try {
             InputStream source = item.isAsset() ? getAssets().open(folder != null && !folder.isEmpty()
-                    ? folder + "/" + item.location : item.location) : new FileInputStream(item.location);
+                    ? folder + "/" + item.location : item.location)
+                    : item.isRemote() ? new URL(item.location).openStream() : new FileInputStream(item.location);
             String name = new File(item.location).getName();
             String directory = getDirectory(type);
             ContentValues values = new ContentValues();

@@ -69,21 +69,23 @@ public class RingtoneScreenTest {
 
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        // The screen and its live stream row (-1: none).
-        return Arrays.asList(new Object[]{Audio621267.class, 3}, new Object[]{Audio621268.class, -1});
+        // The screen, its live stream row (-1: none) and a remote song's row.
+        return Arrays.asList(new Object[]{Audio621267.class, 3, 2}, new Object[]{Audio621268.class, -1, 3});
     }
 
     private final Class<? extends AppCompatActivity> screen;
     private final int streamRow;
+    private final int urlRow;
     private final Application app = RuntimeEnvironment.getApplication();
     private TestServer server;
     private ServiceHost host;
     private ActivityController<? extends AppCompatActivity> controller;
     private AppCompatActivity activity;
 
-    public RingtoneScreenTest(Class<? extends AppCompatActivity> screen, int streamRow) {
+    public RingtoneScreenTest(Class<? extends AppCompatActivity> screen, int streamRow, int urlRow) {
         this.screen = screen;
         this.streamRow = streamRow;
+        this.urlRow = urlRow;
     }
 
     @Before
@@ -163,7 +165,7 @@ public class RingtoneScreenTest {
                 new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
     }
 
-    /** Runs the started SetRingtoneService; the system's sound of the type is then a copy of the row's asset song. */
+    /** Runs the started SetRingtoneService; the system's sound of the type is then a copy of the row's song. */
     private void assertSoundIs(int type, int index) throws Exception {
         for (int i = 0; i < 100 && RingtoneManager.getActualDefaultRingtoneUri(app, type) == null; i++) {
             host.run(50);
@@ -174,7 +176,10 @@ public class RingtoneScreenTest {
                 new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.TITLE}, null, null, null)) {
             assertTrue(media.moveToFirst());
             assertEquals(row(index).title, media.getString(1));
-            assertArrayEquals(app.getAssets().open(row(index).location).readAllBytes(), Files.readAllBytes(Paths.get(media.getString(0))));
+            byte[] song = row(index).isRemote()
+                    ? Files.readAllBytes(Paths.get("src/test/resources/server", Uri.parse(row(index).location).getLastPathSegment()))
+                    : app.getAssets().open(row(index).location).readAllBytes();
+            assertArrayEquals(song, Files.readAllBytes(Paths.get(media.getString(0))));
         }
     }
 
@@ -204,6 +209,34 @@ public class RingtoneScreenTest {
         select(ALARM, 1);
         assertSoundIs(RingtoneManager.TYPE_ALARM, 1);
         assertSoundIs(RingtoneManager.TYPE_RINGTONE, 1);
+    }
+
+    @Test
+    public void eachSoundTypeIsSetFromARemoteSong() throws Exception {
+        allowWriteSettings(false);
+        select(ALARM, urlRow);
+        answerDialog(R.string.write_settings_permission_request, DialogInterface.BUTTON_POSITIVE);
+        returnFromSettings(true);
+        answerStorageRequest(3, true);
+        assertSoundIs(RingtoneManager.TYPE_ALARM, urlRow);
+        select(RINGTONE, urlRow);
+        assertSoundIs(RingtoneManager.TYPE_RINGTONE, urlRow);
+        select(NOTIFICATION, urlRow);
+        assertSoundIs(RingtoneManager.TYPE_NOTIFICATION, urlRow);
+    }
+
+    @Test
+    public void remoteSongWhoseAddressDoesNotAnswerSetsNothing() throws Exception {
+        allowWriteSettings(true);
+        shadowOf(app).grantPermissions(STORAGE);
+        server.close();
+        select(NOTIFICATION, urlRow);
+        for (int i = 0; i < 100 && !shadowOf(host.get(SetRingtoneService.class)).isStoppedBySelf(); i++) {
+            host.run(50);
+        }
+        assertTrue(shadowOf(host.get(SetRingtoneService.class)).isStoppedBySelf());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
     }
 
     @Test
