@@ -229,8 +229,7 @@ public class AudioCacheTest {
         File legacyFile = app.getFileStreamPath(LEGACY);
         legacy.save(legacyFile);
 
-        ServiceHost host = new ServiceHost().bindable(AudioService.class, AudioService.PREFIX + "audio.action.START")
-                .bindable(AudioCacheService.class, (String) null);
+        ServiceHost host = ServiceHost.forScreens();
         Robolectric.buildActivity(Audio621267.class).setup();
         AudioCacheService service = host.get(AudioCacheService.class);
         await(() -> {

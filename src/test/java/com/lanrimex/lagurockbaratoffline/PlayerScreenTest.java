@@ -72,9 +72,7 @@ public class PlayerScreenTest {
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         server = new TestServer(8765).serveFolder();
-        host = new ServiceHost()
-                .bindable(AudioService.class, AudioService.PREFIX + "audio.action.START")
-                .bindable(AudioCacheService.class, (String) null);
+        host = ServiceHost.forScreens();
         service = host.get(AudioService.class);
     }
 

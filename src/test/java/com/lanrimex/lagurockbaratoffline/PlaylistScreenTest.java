@@ -47,8 +47,7 @@ public class PlaylistScreenTest {
     @Before
     public void startHost() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-        host = new ServiceHost().bindable(AudioService.class, AudioService.PREFIX + "audio.action.START")
-                .bindable(AudioCacheService.class, (String) null);
+        host = ServiceHost.forScreens();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(PREFIX + b);

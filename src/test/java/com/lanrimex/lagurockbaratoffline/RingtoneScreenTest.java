@@ -93,9 +93,7 @@ public class RingtoneScreenTest {
         server = new TestServer(8765).serveFolder();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host = new ServiceHost()
-                .bindable(AudioService.class, AudioService.PREFIX + "audio.action.START")
-                .bindable(AudioCacheService.class, (String) null);
+        host = ServiceHost.forScreens();
         controller = Robolectric.buildActivity(screen, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         activity = controller.get();
         // Audio621268's manager expands its M3U entry into two more rows.

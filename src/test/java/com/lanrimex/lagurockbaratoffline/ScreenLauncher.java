@@ -36,9 +36,7 @@ public class ScreenLauncher {
         try (TestServer server = new TestServer(8765).serveFolder()) {
             Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                     .asSubclass(Activity.class);
-            ServiceHost host = new ServiceHost()
-                    .bindable(AudioService.class, AudioService.PREFIX + "audio.action.START")
-                    .bindable(AudioCacheService.class, (String) null);
+            ServiceHost host = ServiceHost.forScreens();
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(type, intent).setup().get();
             host.run(3000);

@@ -43,6 +43,12 @@ public final class ServiceHost {
         instance.set(null, null);
     }
 
+    /** A host for the player screens, which bind AudioService by its START action and AudioCacheService by class. */
+    public static ServiceHost forScreens() throws ReflectiveOperationException {
+        return new ServiceHost().bindable(AudioService.class, AudioService.PREFIX + "audio.action.START")
+                .bindable(AudioCacheService.class, (String) null);
+    }
+
     /** The running instance of the service, created on first use. */
     public <T extends Service> T get(Class<T> type) {
         return type.cast(services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get()));

@@ -89,8 +89,7 @@ public class TrackInfoScreenTest {
     @Before
     public void startHost() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-        host = new ServiceHost().bindable(AudioService.class, AudioService.PREFIX + "audio.action.START")
-                .bindable(AudioCacheService.class, (String) null);
+        host = ServiceHost.forScreens();
     }
 
     /** Starts the screen as the launcher does, until it lists its 4 rows (Audio621268 expands its M3U). */
