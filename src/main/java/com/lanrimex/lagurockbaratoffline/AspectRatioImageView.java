@@ -89,8 +89,9 @@ public class AspectRatioImageView extends ImageView {
 
         // now check for an explicit parent and ratio
         if (parentId != -1 && (widthRatio != 1.f || heightRatio != 1.f)) {
-            // try to walk up the parent heirarchy for an id matching the parent resource id
-            View pV = (View)getParent();
+            // try to walk up the parent heirarchy for an id matching the parent resource id; it
+            // ends at the root view, whose parent is not a View
+            View pV = getParent() instanceof View ? (View)getParent() : null;
 
             while (pV != null) {
                 if (pV.getId() == parentId) {
@@ -117,7 +118,7 @@ public class AspectRatioImageView extends ImageView {
                     // params.
                     break;
                 } else
-                    pV = (View) pV.getParent();
+                    pV = pV.getParent() instanceof View ? (View) pV.getParent() : null;
             }
         }
 

@@ -206,8 +206,7 @@ public class Audio621265_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // With no playlist, the status set by loadPlaylist goes out with NOT_LOADED. A
-                // failed load leaves it at LOADING.
+                // With no playlist, the status set by loadPlaylist goes out with NOT_LOADED.
                 if (playlist != null) {
                     // tell the world we finished loading
                     sendLoadedBroadcast(fileName, playlist);
@@ -345,6 +344,8 @@ public class Audio621265_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
+                // a file that holds no valid playlist is a load error
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
                 // only use the result if the load was neither cancelled nor failed
                 if (!loader.isCancelled() && !loader.isFailed()) {

@@ -650,7 +650,7 @@ public class Audio621267
 
         // serviceBound is cleared here by hand because unbindService does not call
         // onServiceDisconnected. That callback only fires when the connection is lost.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -1937,8 +1937,9 @@ public class Audio621267
                         try {
                             String fileName = item.location;
                             // Asset paths are relative to the playlist folder when one is set; for
-                            // example folder "music" and location "a.mp3" opens "music/a.mp3".
-                            String playlistFolder = this.playlist.folder;
+                            // example folder "music" and location "a.mp3" opens "music/a.mp3". A
+                            // playlist still loading after a recreation has no folder yet.
+                            String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 fileName = playlistFolder + "/" + fileName;
                             }
@@ -2117,7 +2118,8 @@ public class Audio621267
             }
         }
 
-        return this.getString(R.string.listening_to, message);
+        // An empty result lets the callers share the brand name instead.
+        return message.length() > 0 ? this.getString(R.string.listening_to, message) : "";
     }
 
     @Override

@@ -163,9 +163,9 @@ public class Audio621267_PlaylistManager extends IntentService {
 								false));
 				Playlist newPlaylist = null;
 				if (cancelled) {
-					// no return here: the result checks below still run
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
@@ -223,6 +223,8 @@ public class Audio621267_PlaylistManager extends IntentService {
 			try {
 				start = System.currentTimeMillis();
 				fileHandler.load(this, filename);
+				// A file that holds no valid playlist is a load error.
+				if (fileHandler.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (fileHandler.isCancelled() || fileHandler.isFailed()) {
 					return null;
 				}

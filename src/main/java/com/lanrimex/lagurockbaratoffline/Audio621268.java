@@ -570,7 +570,7 @@ public class Audio621268 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1565,10 +1565,11 @@ public class Audio621268 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String uri = item.location;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3", and a null
-                        // or empty folder uses the uri alone.
+                        // or empty folder uses the uri alone. A playlist still loading after a
+                        // recreation has no folder yet.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2689,7 +2690,8 @@ public class Audio621268 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        // An empty result lets the callers share the brand name instead.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

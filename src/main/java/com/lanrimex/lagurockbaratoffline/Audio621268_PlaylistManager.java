@@ -254,6 +254,8 @@ public class Audio621268_PlaylistManager extends IntentService {
     long now = System.currentTimeMillis();
     // Read the playlist from the file
     playlistLoader.load(this, filename);
+    // A file that holds no valid playlist is a load error
+    if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     // If the loader was canceled or stopped, don't do anything
     if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
      // Do nothing..

@@ -1125,7 +1125,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         Intent error = new Intent();
                         error.setAction(ACTION_ERROR);
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra(EXTRA_FILE, errorMessage);
+                        error.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        error.putExtra(EXTRA_FILE, uri);
                         broadcastManager.sendBroadcast(error);
                     }
                     else
@@ -1221,6 +1222,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                         broadcastLoaded(filename);
 
+                        loadingFilename = "";
+                    }
+                    // A load of another file has ended too, so that file can be loaded again.
+                    else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

@@ -194,8 +194,7 @@ public class Audioplayer_1583681191_7bf956dfad_PlaylistManager extends IntentSer
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-					// the loader reported failure without throwing.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -293,8 +292,9 @@ public class Audioplayer_1583681191_7bf956dfad_PlaylistManager extends IntentSer
 
 				// If loading was cancelled or failed, then return a null playlist.
 				p = null;
-				// No status is set on this path; the caller tells cancellation apart by checking
-				// loader.isCancelled().
+				// A file that holds no valid playlist is a load error. No status is set for a
+				// cancel; the caller tells it apart by checking loader.isCancelled().
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return p;
 
 				// Verify that the playlist was loaded before the specified age.

@@ -251,7 +251,9 @@ public class Audioplayer_1583683112_b779d355df_PlaylistManager extends IntentSer
                 // toward the playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // After a cancelled or failed read, the status stays LOADING and null is returned.
+                // A failed read is a load error; a cancelled one is reported by the caller. Both
+                // return null.
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     // A maximum age of 0 or less turns the check off. A negative age (timestamp in

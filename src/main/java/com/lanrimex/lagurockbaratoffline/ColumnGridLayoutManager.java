@@ -38,9 +38,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Each recalculation starts from the last applied count, and the search never goes below
-        // it.
-        columnCount = spanCount;
+        // Only the first call, from the super constructor, records the requested count, so each
+        // recalculation starts from it and not from the last applied count.
+        if (columnCount == 0)
+            columnCount = spanCount;
     }
 
     /*

@@ -220,6 +220,24 @@ public class AudioCacheTest {
         assertTrue(second.isFileAvailable(url));
     }
 
+    @Test
+    public void aCacheFileThatIsNotTheCurrentOneCanBeLoadedAgain() throws Exception {
+        new AudioCacheMap(AudioCacheService.defaultCacheSize(), null).save(app.getFileStreamPath("other_cache.dat"));
+        startCache();
+        Intent load = new Intent(AudioCacheService.ACTION_LOAD_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "other_cache.dat");
+        try {
+            for (int i = 0; i < 2; i++) {
+                services.get(0).withIntent(load).startCommand(0, 1);
+                Intent loader = shadowOf(app).getNextStartedService();
+                assertNotNull("load " + i, loader);
+                Robolectric.buildService(AudioCacheLoader.class, loader).create().get().onHandleIntent(loader);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            AudioCacheService.putCacheMap("other_cache.dat", null);
+        }
+    }
+
     /** A started screen binds the cache service, which switches to the shared file and merges the screen's old one. */
     @Test
     public void aStartedScreenSwitchesTheCacheAndMergesItsLegacyFile() throws Exception {

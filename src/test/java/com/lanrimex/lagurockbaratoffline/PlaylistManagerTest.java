@@ -174,6 +174,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void everyManagerReportsAFileWithNoValidPlaylistAsALoadError() throws Exception {
+        try (OutputStream out = new FileOutputStream(context.getFileStreamPath("broken.json"))) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        for (Manager m : Arrays.asList(M65, M67, M68, M91, M12)) {
+            IntentService service = start(m);
+            assertEquals(m.type.getName(), Arrays.asList("PLAYLIST_NOT_LOADED"), handle(m, service, intent(m, "LOAD", "broken.json")));
+            assertEquals(m.type.getName(), "ERROR_LOADING", receivedStatus(m));
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.status.apply(service));
+        }
+    }
+
+    @Test
     public void fileOlderThanTheMaxAgeIsStaleUnlessTheAgeCheckIsOff() throws Exception {
         savedPlaylist(context, "old.json");
         File file = context.getFileStreamPath("old.json");

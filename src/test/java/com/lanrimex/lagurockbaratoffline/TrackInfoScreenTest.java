@@ -32,6 +32,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -39,7 +40,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -239,6 +242,28 @@ public class TrackInfoScreenTest {
                 assertNotSame(dialog, ShadowDialog.getLatestDialog());
                 assertEquals(before, shown());
             }
+        }
+    }
+
+    /** Audio621268 gets its playlist back from its manager after a rotation, so the restored progress dialog has none yet. */
+    @Test
+    public void rotatingWhileAnAssetSongsInfoIsReadShowsItAfterwards() throws Exception {
+        try (TestServer server = new TestServer(8765).serveFolder()) {
+            ActivityController<Audio621268> controller = open(Audio621268.class);
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            RoboMenuItem item = new RoboMenuItem(1);
+            item.setGroupId(6);
+            controller.get().onContextItemSelected(item);
+            Configuration rotated = new Configuration(controller.get().getResources().getConfiguration());
+            rotated.orientation = rotated.orientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+            controller.configurationChange(rotated);
+            held.forEach(Runnable::run);
+            for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+                host.run(50);
+            }
+            assertEquals("Thunder Road Diner|The Gravel Saints|Blacktop|1984|-|The Gravel Saints|", shown());
         }
     }
 }

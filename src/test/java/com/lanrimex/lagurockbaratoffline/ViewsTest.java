@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,8 +72,18 @@ public class ViewsTest {
         assertEquals("800x400 600x400", measure(imageView("adjustHeight"), AT_MOST_1000, exactly(400)));
     }
 
-    /** The span count a 2-column manager settles on in a list as wide as the screen. */
-    private static int settledSpanCount() {
+    /** Attached to a window where no ancestor has R.id.recycler, the walk ends at the root and the size is the view's own. */
+    @Test
+    public void anAncestorIdThatNoAncestorHasLeavesTheSizeAlone() {
+        AspectRatioImageView view = imageView("adjustWidth|adjustHeight");
+        Robolectric.setupActivity(Activity.class).setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        view.measure(AT_MOST_1000, AT_MOST_1000);
+        assertEquals("1000x500", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
+    }
+
+    /** A 2-column manager's list as wide as the screen, once laid out. */
+    private static RecyclerView settledList() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         RecyclerView list = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
@@ -80,19 +91,30 @@ public class ViewsTest {
         activity.setContentView(list);
         // The list has no width when attached, so the manager waits for the first layout.
         shadowOf(Looper.getMainLooper()).idle();
-        return manager.getSpanCount();
+        return list;
+    }
+
+    private static int spanCount(RecyclerView list) {
+        return ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-xlarge-mdpi")
     public void largeScreenPicksTheColumnsNearestTheMaxColumnWidth() {
         // 600 px max width / 2 columns = 300 px; 1280 px lists 4 columns of 320 px.
-        assertEquals(4, settledSpanCount());
+        RecyclerView list = settledList();
+        assertEquals(4, spanCount(list));
+        // Attached again, as when the screen comes back from the back stack, it starts once more from 2 columns.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, spanCount(list));
     }
 
     @Test
     @Config(qualifiers = "w960dp-h540dp-normal-mdpi")
     public void smallScreenKeepsTheColumnCount() {
-        assertEquals(2, settledSpanCount());
+        assertEquals(2, spanCount(settledList()));
     }
 }
