@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,10 +142,14 @@ public class PlaylistManagerTest {
     @Test
     public void everyManagerExpandsSavesAndLoadsTheSavedPlaylistBack() {
         int tracks = context.getResources().getStringArray(R.array.Audio621267_track_files).length;
+        ServiceController<AudioService> audioController = Robolectric.buildService(AudioService.class).create();
+        AudioService audio = audioController.get();
         for (Manager m : Arrays.asList(M65, M67, M68, M91, M12)) {
             IntentService service = start(m);
             String file = m.type.getSimpleName() + ".json";
-            m.setPlaylist.accept(new Playlist.PlaylistBuilder(m.type.getName(), "name").build());
+            Playlist unexpanded = new Playlist.PlaylistBuilder(m.type.getName(), "name").build();
+            m.setPlaylist.accept(unexpanded);
+            audio.setPlaylist(unexpanded);
             Intent expand = intent(m, "EXPAND", file)
                     .putExtra(m.extra + "FILES_RES_ID", R.array.Audio621267_track_files)
                     .putExtra(m.extra + "TITLES_RES_ID", R.array.Audio621267_track_titles)
@@ -154,6 +159,8 @@ public class PlaylistManagerTest {
             assertEquals(m.type.getName(), Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(m, service, expand));
             Playlist expanded = m.getPlaylist.get();
             assertEquals(tracks, expanded.size());
+            // The audio service playing the list takes the expanded one.
+            assertEquals(tracks, audio.getPlaylist().size());
             assertEquals(m.type.getName(), expanded.id);
             assertEquals(PlaylistStatus.SAVED, m.status.apply(service));
 
@@ -163,6 +170,7 @@ public class PlaylistManagerTest {
             assertTrue(m.getPlaylist.get().isEqualTo(expanded));
             assertEquals(PlaylistStatus.FRESH, m.status.apply(service));
         }
+        audioController.destroy();
     }
 
     @Test
