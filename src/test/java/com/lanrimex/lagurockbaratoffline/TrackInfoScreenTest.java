@@ -228,6 +228,14 @@ public class TrackInfoScreenTest {
         }
     }
 
+    /** Turns the device: the screen is destroyed and made again from its saved state. */
+    private static void rotate(ActivityController<? extends Activity> controller) {
+        Configuration rotated = new Configuration(controller.get().getResources().getConfiguration());
+        rotated.orientation = rotated.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(rotated);
+    }
+
     @Test
     public void rotatingWithTheInfoDialogOpenKeepsIt() throws Exception {
         try (TestServer server = new TestServer(8765).serveFolder()) {
@@ -235,10 +243,7 @@ public class TrackInfoScreenTest {
                 ActivityController<? extends Activity> controller = open(type);
                 String before = trackInfo(controller.get(), 2);
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                Configuration rotated = new Configuration(controller.get().getResources().getConfiguration());
-                rotated.orientation = rotated.orientation == Configuration.ORIENTATION_LANDSCAPE
-                        ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
-                controller.configurationChange(rotated);
+                rotate(controller);
                 assertNotSame(dialog, ShadowDialog.getLatestDialog());
                 assertEquals(before, shown());
             }
@@ -255,10 +260,7 @@ public class TrackInfoScreenTest {
             RoboMenuItem item = new RoboMenuItem(1);
             item.setGroupId(6);
             controller.get().onContextItemSelected(item);
-            Configuration rotated = new Configuration(controller.get().getResources().getConfiguration());
-            rotated.orientation = rotated.orientation == Configuration.ORIENTATION_LANDSCAPE
-                    ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
-            controller.configurationChange(rotated);
+            rotate(controller);
             held.forEach(Runnable::run);
             for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
                 host.run(50);
