@@ -102,10 +102,10 @@ public class AspectRatioImageView extends ImageView {
                         // A positive layout width is a fixed pixel size. MATCH_PARENT and
                         // WRAP_CONTENT are negative, so the measured width is used, which may
                         // still be 0. Example: ratio 0.5, width 600, padding 20 gives 280.
-                        if (lp.width > 0)   rw = widthRatio * (double)lp.width - paddingW;
-                        else                rw = widthRatio * (double)pV.getMeasuredWidth() - paddingW;
-                        if (lp.height > 0)  rh = heightRatio * (double)lp.height - paddingH;
-                        else                rh = heightRatio * (double)pV.getMeasuredHeight() - paddingH;
+                        if (lp.width > 0)   rw = widthRatio * lp.width - paddingW;
+                        else                rw = widthRatio * pV.getMeasuredWidth() - paddingW;
+                        if (lp.height > 0)  rh = heightRatio * lp.height - paddingH;
+                        else                rh = heightRatio * pV.getMeasuredHeight() - paddingH;
 
                         // The parent limit only shrinks. A limit of zero or below is ignored.
                         if (rw > 0.f && w > rw)
@@ -127,8 +127,8 @@ public class AspectRatioImageView extends ImageView {
         if (d != null) {
             if (adjustWidth && adjustHeight) {
                 // maintain the image's aspect ratio
-                double iw = (double)d.getIntrinsicWidth();
-                double ih = (double)d.getIntrinsicHeight();
+                double iw = d.getIntrinsicWidth();
+                double ih = d.getIntrinsicHeight();
 
                 // Drawables without an intrinsic size report -1, so the incoming specs are used
                 // unchanged.
@@ -146,8 +146,8 @@ public class AspectRatioImageView extends ImageView {
 
             } else if (adjustWidth) {
                 // determine the height from the width
-                double iw = (double)d.getIntrinsicWidth();
-                double ih = (double)d.getIntrinsicHeight();
+                double iw = d.getIntrinsicWidth();
+                double ih = d.getIntrinsicHeight();
 
                 if (iw > 0) {
                     // The height follows the width. Example: w 300, image 200x100 gives h 150. The
@@ -161,8 +161,8 @@ public class AspectRatioImageView extends ImageView {
 
             } else if (adjustHeight) {
                 // determine the width from the height
-                double iw = (double)d.getIntrinsicWidth();
-                double ih = (double)d.getIntrinsicHeight();
+                double iw = d.getIntrinsicWidth();
+                double ih = d.getIntrinsicHeight();
 
                 if (ih > 0) {
                     // The width follows the height. Example: h 150, image 200x100 gives w 300.

@@ -276,7 +276,7 @@ public class Audio621267
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio621267_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = this.findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
@@ -288,7 +288,7 @@ public class Audio621267
 
         boolean showingTrackInfo;
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -296,33 +296,33 @@ public class Audio621267
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -340,7 +340,7 @@ public class Audio621267
 
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 showingTrackInfo = true;
             }
@@ -426,7 +426,7 @@ public class Audio621267
         // screen.
         this.setVolumeControlStream(3);
 
-        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, this.findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -459,47 +459,47 @@ public class Audio621267
             this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), this.primaryColor);
         }
 
-        ImageView playView = (ImageView)this.findViewById(R.id.play);
+        ImageView playView = this.findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        ImageView pauseView = this.findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        TextView titleView = this.findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.primaryColor);
         }
 
-        TextView currentView = (TextView)this.findViewById(R.id.time_current);
+        TextView currentView = this.findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.primaryColor);
         }
 
-        ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        ImageView prevView = this.findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        ImageView nextView = this.findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalView = (TextView)this.findViewById(R.id.time_total);
+        TextView totalView = this.findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.primaryColor);
         }
@@ -510,7 +510,7 @@ public class Audio621267
         // -1 means no swatch, and the controls background is left as it is.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout controlsView = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout controlsView = this.findViewById(R.id.music_controls);
             if (controlsView != null) {
                 controlsView.setBackgroundColor(this.toolbarColor);
             }
@@ -536,7 +536,7 @@ public class Audio621267
         // pending. Flag 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent startIntent = new Intent("com.sampledev.lagurockbaratoffline.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("com.sampledev.lagurockbaratoffline.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.sampledev.lagurockbaratoffline.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.playerConnection, 1);
         }
@@ -631,7 +631,7 @@ public class Audio621267
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -747,7 +747,7 @@ public class Audio621267
     private void expandPlaylist() {
         // The manager builds the list from the resource arrays and saves it to
         // Audio621267_playlist.json afterwards. The reply comes as PLAYLIST_EXPANDED or ERROR.
-        Intent intent = new Intent("com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio621267_PlaylistManager.class);
+        Intent intent = new Intent("com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio621267_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio621267/playlist_1";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
@@ -841,7 +841,7 @@ public class Audio621267
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
         if (track != null && this.audioService != null) {
             // The current index is set before the list is handed over, so the service starts from
             // the chosen row.
@@ -850,7 +850,7 @@ public class Audio621267
             this.audioService.startPosition = 0;
             this.audioService.setResumeFlag(false);
 
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.sampledev.lagurockbaratoffline.extra.TRACK_INDEX", position);
             this.startService(intent);
 
@@ -1140,7 +1140,7 @@ public class Audio621267
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -1341,7 +1341,7 @@ public class Audio621267
                             int requestCode = RequestCodes.next();
                             Playlist p = this.playlist;
                             String title = item1.title;
-                            Intent launchIntent = new Intent("com.sampledev.lagurockbaratoffline.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                            Intent launchIntent = new Intent("com.sampledev.lagurockbaratoffline.audio.action.PLAY", null, this, AudioService.class);
                             launchIntent.putExtra("com.sampledev.lagurockbaratoffline.extra.TRACK_INDEX", listIndex);
                             launchIntent.putExtra("com.sampledev.lagurockbaratoffline.extra.PLAYER_TYPE", 0);
                             if (p != null) {
@@ -1364,7 +1364,7 @@ public class Audio621267
                                     this.cacheService.enqueueDownload(item1.location, false, true, autoPlayIntent);
                                 }
                                 else {
-                                    Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, item1.location);
                                     downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
                                     downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
@@ -1388,7 +1388,7 @@ public class Audio621267
                                 this.cacheService.download(item1.location);
                             }
                             else {
-                                Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, item1.location);
                                 downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                                 this.startService(downloadIntent);
@@ -1420,14 +1420,14 @@ public class Audio621267
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setResumeFlag(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setResumeFlag(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1469,7 +1469,7 @@ public class Audio621267
                                 this.cacheService.deleteCachedFile(item.location);
                             }
                             else {
-                                Intent deleteIntent = new Intent(AudioCacheService.ACTION_DELETE, (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent(AudioCacheService.ACTION_DELETE, null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, item.location);
                                 this.startService(deleteIntent);
                             }
@@ -1733,7 +1733,7 @@ public class Audio621267
         if (dialogId == 2) {
             // Each section is hidden along with its heading and divider when its text is empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         titleTextView.setText(this.trackInfoTitle);
@@ -1745,7 +1745,7 @@ public class Audio621267
 
                 heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                descriptionText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                descriptionText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1776,7 +1776,7 @@ public class Audio621267
 
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                descriptionText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                descriptionText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1807,7 +1807,7 @@ public class Audio621267
 
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                descriptionText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                descriptionText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1838,7 +1838,7 @@ public class Audio621267
 
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                descriptionText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                descriptionText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1869,7 +1869,7 @@ public class Audio621267
 
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1882,7 +1882,7 @@ public class Audio621267
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        ScrollView scroll = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // restore the saved scroll offset once the layout is done
                             scroll.post(new Runnable() {
@@ -2130,7 +2130,7 @@ public class Audio621267
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current track, or track 0 when there is no playlist.
                     intent.putExtra("com.sampledev.lagurockbaratoffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.sampledev.lagurockbaratoffline.extra.PLAYER_TYPE", 0);
@@ -2141,19 +2141,19 @@ public class Audio621267
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else {
                 if (id == R.id.stop) {
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 } else if (id == R.id.prev) {
                     // While the service plays this list, prev and next go to the service.
                     // Otherwise they only move the local current index and redraw the rows.
                     if (this.isCurrentPlaylistPlaying()) {
-                        this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2165,7 +2165,7 @@ public class Audio621267
                     }
                 } else if (id == R.id.next) {
                     if (this.isCurrentPlaylistPlaying()) {
-                        this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         Playlist p = this.playlist;
                         Playlist.AdvanceType reason = Playlist.AdvanceType.MANUAL;
@@ -2239,7 +2239,7 @@ public class Audio621267
 
     private void refreshPlaybackState() {
         // The seek bar is looked up on every call because onStop drops the reference.
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
@@ -2320,7 +2320,7 @@ public class Audio621267
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.action.LOAD", (Uri) null, this, Audio621267_PlaylistManager.class);
+        Intent intent = new Intent("com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.action.LOAD", null, this, Audio621267_PlaylistManager.class);
         // The same file name is used for load, save, expand and the load intent in the context
         // menu. Changing one alone splits the saved list.
         intent.putExtra("com.exampledev.lagurockbaratoffline.PlaylistManager.extra.FILENAME", "Audio621267_playlist.json");
@@ -2329,7 +2329,7 @@ public class Audio621267
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.action.SAVE", (Uri) null, this, Audio621267_PlaylistManager.class);
+        Intent intent = new Intent("com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.action.SAVE", null, this, Audio621267_PlaylistManager.class);
         intent.putExtra("com.exampledev.lagurockbaratoffline.PlaylistManager.extra.FILENAME", "Audio621267_playlist.json");
         // The playlist is handed over through the static field, which must be set before the
         // service starts to read it.
@@ -2394,7 +2394,7 @@ public class Audio621267
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -2407,7 +2407,7 @@ public class Audio621267
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -2421,7 +2421,7 @@ public class Audio621267
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
                 // Off states use the secondary color and on states the primary color. SHUFFLE
@@ -2441,7 +2441,7 @@ public class Audio621267
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case OFF:
@@ -2481,7 +2481,7 @@ public class Audio621267
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -2492,7 +2492,7 @@ public class Audio621267
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -2506,7 +2506,7 @@ public class Audio621267
         // across recreation.
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {

@@ -321,7 +321,7 @@ public class Audio621267_PlaylistManager extends IntentService {
 		Intent intent = new Intent("com.exampledev.lagurockbaratoffline.Audio621267.PlaylistManager.action.LOAD", null,
 				context, Audio621267_PlaylistManager.class);
 		intent.putExtra("com.exampledev.lagurockbaratoffline.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.exampledev.lagurockbaratoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		intent.putExtra("com.exampledev.lagurockbaratoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		
 		return intent;
 	}

@@ -63,7 +63,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
-        attachedView = new WeakReference<>((RecyclerView) null);
+        attachedView = new WeakReference<>(null);
     }
 
     /**
