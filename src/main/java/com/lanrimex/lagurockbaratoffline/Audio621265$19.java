@@ -3,7 +3,7 @@ package com.lanrimex.lagurockbaratoffline;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio621265$19 implements Runnable {
    final Audio621267 activity;
@@ -14,6 +14,6 @@ final class Audio621265$19 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -21,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -386,10 +390,10 @@ public class Audio621267
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio621267_track_types, R.array.Audio621267_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // Loads with a 24 hour limit, 24 × 60 × 60 × 1000 = 86400000 ms. While a track
+                // Loads with a 24 hour limit. While a track
                 // info dialog was open or being fetched when the activity was recreated, 0 is
                 // passed instead.
-                long maxAgeMillis = !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
+                long maxAgeMillis = !this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylist(maxAgeMillis);
             }
             else {
@@ -422,9 +426,8 @@ public class Audio621267
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadBanner(this, this.findViewById(R.id.contentAdLayout));
 
@@ -533,16 +536,16 @@ public class Audio621267
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // Both flags are checked so a repeated onStart does not bind again while a bind is still
-        // pending. Flag 1 is Context.BIND_AUTO_CREATE.
+        // pending.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent startIntent = new Intent("com.sampledev.lagurockbaratoffline.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.sampledev.lagurockbaratoffline.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, this.playerConnection, 1);
+            bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and unregistered in onStop, so the null checks
@@ -601,7 +604,7 @@ public class Audio621267
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -862,7 +865,7 @@ public class Audio621267
             // time.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackState();
@@ -876,7 +879,7 @@ public class Audio621267
      * the activity's own preferences from getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.sampledev.lagurockbaratoffline.AudioActivity", 0);
+        return this.getSharedPreferences("com.sampledev.lagurockbaratoffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String msg) {
@@ -1010,7 +1013,7 @@ public class Audio621267
      * nothing was saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1029,7 +1032,7 @@ public class Audio621267
                 firstItem = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1053,9 +1056,9 @@ public class Audio621267
         if (this.shareEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1127,7 +1130,7 @@ public class Audio621267
         boolean handled = false;
         switch (itemId) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1309,11 +1312,11 @@ public class Audio621267
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1375,7 +1378,7 @@ public class Audio621267
                                 this.getActivityTitleForAnalytics();
                             }
                             else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1489,22 +1492,22 @@ public class Audio621267
         // back later in a callback. Both fields are reset to -1 once the request ends by any path.
         this.permissionRequestCode = type;
         this.pendingRingtoneType = listIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             String message;
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int buttonIndex) {
-                        // Only the positive button, -1, continues to the system permission
-                        // request. The negative button, -2, and any other index drop the pending
+                        // Only the positive button continues to the system permission
+                        // request. The negative button and any other index drop the pending
                         // request.
                         switch (buttonIndex) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio621267.this.permissionRequestCode = -1;
                                 Audio621267.this.pendingRingtoneType = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio621267.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio621267.this.permissionRequestCode);
                                 break;
                             default:
@@ -1530,17 +1533,17 @@ public class Audio621267
             }
         }
         else {
-            // Menu action 3, the alarm, is passed on as sound type 4. getRingtoneTypeName accepts
-            // only 1, 2 and 4 and throws for anything else.
+            // Menu action 3, the alarm, is passed on as RingtoneManager.TYPE_ALARM. getRingtoneTypeName
+            // accepts only the three sound types and throws for anything else.
             switch (type) {
                 case 1:
-                    this.setSoundFromItem(listIndex, 1);
+                    this.setSoundFromItem(listIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setSoundFromItem(listIndex, 2);
+                    this.setSoundFromItem(listIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setSoundFromItem(listIndex, 4);
+                    this.setSoundFromItem(listIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.permissionRequestCode = -1;
@@ -1557,20 +1560,19 @@ public class Audio621267
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // grantResults is empty if the request was interrupted. The value 0 is
-                // PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromItem(this.pendingRingtoneType, 1);
+                // grantResults is empty if the request was interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromItem(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromItem(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1591,11 +1593,11 @@ public class Audio621267
             @Override
             public final void onClick(DialogInterface dialog, int buttonIndex) {
                 switch (buttonIndex) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio621267.this.permissionRequestCode = -1;
                         Audio621267.this.pendingRingtoneType = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system page where the user grants WRITE_SETTINGS for this
                         // package. The answer comes back in onActivityResult under request code
                         // 50.
@@ -1622,7 +1624,7 @@ public class Audio621267
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     void loadTrackInfo(AudioItem item, DownloadResult result) {
@@ -1990,9 +1992,8 @@ public class Audio621267
 
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-        // A missing TelephonyManager counts as phone-capable. Type 0 is
-        // TelephonyManager.PHONE_TYPE_NONE, as on devices without a phone radio.
-        return manager == null || manager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as phone-capable.
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setSoundFromItem(int listIndex, int ringtoneType) {
@@ -2008,9 +2009,9 @@ public class Audio621267
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String unableTo = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
-                        Toast.makeText(this, unableTo, 1).show();
+                        Toast.makeText(this, unableTo, Toast.LENGTH_LONG).show();
                     }
-                    else if (this.hasTelephony() || ringtoneType != 1) {
+                    else if (this.hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.sampledev.lagurockbaratoffline.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.sampledev.lagurockbaratoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2018,20 +2019,20 @@ public class Audio621267
                         this.startService(ringtoneIntent);
                     }
                     else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
             String unableTo = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType));
-            Toast.makeText(this, unableTo, 1).show();
+            Toast.makeText(this, unableTo, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2039,16 +2040,16 @@ public class Audio621267
     private String getRingtoneTypeName(int ringtoneType) {
         String type;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 type = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 type = this.getString(R.string.notification_sound);
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 type = this.getString(R.string.alarm_sound);
         }
 
@@ -2161,7 +2162,7 @@ public class Audio621267
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == R.id.next) {
                     if (this.isCurrentPlaylistPlaying()) {
@@ -2175,7 +2176,7 @@ public class Audio621267
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == R.id.indicator_shuffle) {
                     // The toggle reads the saved mode, so it flips what the indicator shows.
@@ -2468,7 +2469,7 @@ public class Audio621267
         // A single Toast is reused so quick taps replace the text instead of queueing messages.
         if (msg != null && msg.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {

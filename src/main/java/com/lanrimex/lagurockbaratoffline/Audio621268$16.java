@@ -15,11 +15,11 @@ final class Audio621268$16 implements Downloader.DownloadCallback {
 	}
 
 	/**
-	 * Keeps the HTML only for codes -3 and -1. Other error codes are ignored here.
+	 * Keeps the HTML only for IO_ERROR and MALFORMED_URL. Other error codes are ignored here.
 	 */
 	@Override
 	public final void onStatus(String html, int code) {
-		if (code == -3 || code == -1) {
+		if (code == Downloader.IO_ERROR || code == Downloader.MALFORMED_URL) {
 			PlayerActivity.lastBadHtml = html;
 		}
 	}

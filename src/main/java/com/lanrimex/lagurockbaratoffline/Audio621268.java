@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -386,9 +387,9 @@ public class Audio621268 extends AndromoActivity
                     R.array.Audio621268_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // On a normal start the cached playlist file may be up to 86400000 ms (24 hours)
+                // On a normal start the cached playlist file may be up to 24 hours
                 // old. When a track-info dialog is being restored, 0 is passed instead.
-                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The name matches the one used in expandPlaylist, so both ways of building the
@@ -625,7 +626,7 @@ public class Audio621268 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1237,7 +1238,7 @@ public class Audio621268 extends AndromoActivity
     }
 
     /**
-     * maxAge is in milliseconds, for example 86400000 for 24 hours.
+     * maxAge is in milliseconds, for example DateUtils.DAY_IN_MILLIS for 24 hours.
      */
     private void loadPlaylistFile(long maxAge) {
         Intent intent = new Intent("com.exampledev.lagurockbaratoffline.Audio621268.PlaylistManager.action.LOAD", null,

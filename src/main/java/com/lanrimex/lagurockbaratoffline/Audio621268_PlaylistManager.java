@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -142,9 +143,9 @@ public class Audio621268_PlaylistManager extends IntentService {
    if (ACTION_LOAD.equals(action)) { // Get the playlist filename then load the file's contents
     setStatus(PlaylistStatus.LOADING);
     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-    // With no max-age extra the limit is 86,400,000 ms, which is 24 hours. createLoadIntent passes
+    // With no max-age extra the limit is 24 hours. createLoadIntent passes
     // 0, meaning no age limit.
-    long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+    long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
     if (filename != null && !"".equals(filename)) {
      // Load the file
      Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -338,8 +339,7 @@ public class Audio621268_PlaylistManager extends IntentService {
   * @param status Status to store
   */
  private void saveStatus(String filename, String key, PlaylistStatus status) {
-  // Mode 0 is Context.MODE_PRIVATE.
-  SharedPreferences sharedPref = getSharedPreferences(filename, 0);
+  SharedPreferences sharedPref = getSharedPreferences(filename, Context.MODE_PRIVATE);
   if (sharedPref != null) {
    SharedPreferences.Editor editor = sharedPref.edit();
    if (editor != null) {
@@ -360,7 +360,7 @@ public class Audio621268_PlaylistManager extends IntentService {
   */
  static PlaylistStatus getStatus(ContextWrapper context) {
   PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-  SharedPreferences managerPrefs = context.getSharedPreferences(MANAGER_FILE_NAME, 0);
+  SharedPreferences managerPrefs = context.getSharedPreferences(MANAGER_FILE_NAME, Context.MODE_PRIVATE);
   if (managerPrefs != null && managerPrefs.contains("STATUS")) { // Manager file exists
    String statusName = managerPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
    // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus constant.

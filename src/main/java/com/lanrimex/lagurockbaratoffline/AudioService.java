@@ -385,7 +385,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The notification opens the playlist's screen, whose class name is the playlist's id. */
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL,
                     getString(R.string.audio_service_channel), NotificationManager.IMPORTANCE_LOW));

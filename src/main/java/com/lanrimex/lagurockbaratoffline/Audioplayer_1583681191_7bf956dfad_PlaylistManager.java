@@ -393,7 +393,7 @@ public class Audioplayer_1583681191_7bf956dfad_PlaylistManager extends IntentSer
 	}
 
 	private void putStatus(String name, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -410,7 +410,7 @@ public class Audioplayer_1583681191_7bf956dfad_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains(STATUS))) {
 			String name = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(name);

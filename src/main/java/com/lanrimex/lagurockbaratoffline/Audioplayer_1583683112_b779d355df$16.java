@@ -21,9 +21,9 @@ final class Audioplayer_1583683112_b779d355df$16 implements Downloader.DownloadC
 	@Override
 	public final void onStatus(String url, int status)
 	{
-		// Only statuses -3 and -1 record the URL, and a later such call overwrites it. Other
+		// Only IO_ERROR and MALFORMED_URL record the URL, and a later such call overwrites it. Other
 		// statuses are ignored.
-		if (status == -3 || status == -1)
+		if (status == Downloader.IO_ERROR || status == Downloader.MALFORMED_URL)
 			player.lastBadHtml = url;
 	}
 }
