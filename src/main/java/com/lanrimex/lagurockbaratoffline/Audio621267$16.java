@@ -1,7 +1,7 @@
 package com.lanrimex.lagurockbaratoffline;
 
 /**
- * Download callback bound to one item. Only IO_ERROR and MALFORMED_URL keep their message, and each one
+ * Download callback bound to one item. Only IO_ERROR and MALFORMED_URL keep their URL, and each one
  * overwrites the activity's lastBadHtml.
  */
 final class Audio621267$16 implements Downloader.DownloadCallback {
@@ -13,9 +13,9 @@ final class Audio621267$16 implements Downloader.DownloadCallback {
    }
 
    @Override
-   public final void onStatus(String message, int status) {
+   public final void onStatus(String url, int status) {
       if(status == Downloader.IO_ERROR || status == Downloader.MALFORMED_URL) {
-         this.activity.lastBadHtml = message;
+         this.activity.lastBadHtml = url;
       }
 
    }

@@ -70,7 +70,7 @@ public class Audio621267
     /**
      * -1 means not yet loaded; onCreate fills it from Branding.
      */
-    int brandColor = -1;
+    int labelRes = -1;
     boolean showingTrackInfo;
     AudioItem pendingItem;
     TrackInfoTask loadingTask;
@@ -84,7 +84,7 @@ public class Audio621267
     /**
      * Holds the playlist index of the track waiting for a permission; -1 when nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingListIndex = -1;
     private String statusText;
     private AudioService audioService;
     private PlaylistManagerReceiver playlistReceiver;
@@ -331,8 +331,8 @@ public class Audio621267
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.brandColor == -1) {
-            this.brandColor = Branding.getBrandColor(this);
+        if (this.labelRes == -1) {
+            this.labelRes = Branding.getLabelRes(this);
         }
 
         // The track info fields are restored here. A pending fetch counts as showing track info so
@@ -791,13 +791,13 @@ public class Audio621267
         this.restoreScrollPosition();
 
         if (this.playlist != null && this.audioService != null) {
-            boolean playlistUpdated;
+            boolean samePlaylist;
             if (this.autoPlayTrack >= 0) {
-                playlistUpdated = this.playlist.isSameAs(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // A requested auto-play track is dropped when the service is already playing, or
                 // is paused on this same playlist. It plays only when the service is stopped, or
                 // paused on a different list.
-                if (!this.audioService.isStopped() && (!this.audioService.isPaused() || playlistUpdated)) {
+                if (!this.audioService.isStopped() && (!this.audioService.isPaused() || samePlaylist)) {
                     this.autoPlayTrack = -1;
                 }
                 else {
@@ -813,8 +813,8 @@ public class Audio621267
                     return;
                 }
 
-                playlistUpdated = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistUpdated) {
+                samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -1184,13 +1184,13 @@ public class Audio621267
                         message = this.getString(R.string.listening_to, currentText);
                     }
 
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
 
-                        message = message + item2.location;
+                        message = message + currentItem.location;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1200,7 +1200,7 @@ public class Audio621267
 
                 // With nothing to describe, the brand name is shared instead.
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, Branding.getBrandName(this, this.brandColor));
+                    message = this.getString(R.string.listening_to, Branding.getBrandName(this, this.labelRes));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1304,7 +1304,7 @@ public class Audio621267
                             if (item != null) {
                                 String text = this.buildShareText(item);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, Branding.getBrandName(this, this.brandColor));
+                                    text = this.getString(R.string.listening_to, Branding.getBrandName(this, this.labelRes));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1335,15 +1335,15 @@ public class Audio621267
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(listIndex);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        AudioItem track = this.playlist.getItem(listIndex);
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             // Two separate request codes from RequestCodes keep the play
                             // PendingIntent and the playlist load PendingIntent distinct.
                             // PendingIntents with equal intents and codes would otherwise be
                             // shared.
                             int requestCode = RequestCodes.next();
                             Playlist p = this.playlist;
-                            String title = item1.title;
+                            String title = track.title;
                             Intent launchIntent = new Intent("com.sampledev.lagurockbaratoffline.audio.action.PLAY", null, this, AudioService.class);
                             launchIntent.putExtra("com.sampledev.lagurockbaratoffline.extra.TRACK_INDEX", listIndex);
                             launchIntent.putExtra("com.sampledev.lagurockbaratoffline.extra.PLAYER_TYPE", 0);
@@ -1364,11 +1364,11 @@ public class Audio621267
                             // intent with AUTOPLAY set.
                             if (autoPlayIntent != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.enqueueDownload(item1.location, false, true, autoPlayIntent);
+                                    this.cacheService.enqueueDownload(track.location, false, true, autoPlayIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, item1.location);
+                                    downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, track.location);
                                     downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
                                     downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
                                     this.startService(downloadIntent);
@@ -1385,14 +1385,14 @@ public class Audio621267
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(listIndex);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        AudioItem track = this.playlist.getItem(listIndex);
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item1.location);
+                                this.cacheService.download(track.location);
                             }
                             else {
                                 Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, item1.location);
+                                downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, track.location);
                                 downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                                 this.startService(downloadIntent);
                             }
@@ -1435,7 +1435,7 @@ public class Audio621267
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean player;
+                        boolean rowsChanged;
                         // Rewinds the player only when this row is the one playing. The cached
                         // resume position is reset in either case while the cache service is
                         // bound, and the rows are redrawn only then.
@@ -1443,20 +1443,20 @@ public class Audio621267
                             this.audioService.startPosition = 0;
                             this.audioService.setResumeFlag(false);
                             this.audioService.seekTo(0);
-                            player = true;
+                            rowsChanged = true;
                             if (this.cacheService != null) {
                                 this.cacheService.setPosition(this.playlist.getLocation(listIndex), 0);
                             }
                         }
                         else {
-                            player = false;
+                            rowsChanged = false;
                             if (this.cacheService != null) {
                                 this.cacheService.setPosition(this.playlist.getLocation(listIndex), 0);
-                                player = true;
+                                rowsChanged = true;
                             }
                         }
 
-                        if (player) {
+                        if (rowsChanged) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1491,7 +1491,7 @@ public class Audio621267
         // The action type and list index are kept in fields because the permission answer comes
         // back later in a callback. Both fields are reset to -1 once the request ends by any path.
         this.permissionRequestCode = type;
-        this.pendingRingtoneType = listIndex;
+        this.pendingListIndex = listIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             String message;
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1505,14 +1505,14 @@ public class Audio621267
                         switch (buttonIndex) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio621267.this.permissionRequestCode = -1;
-                                Audio621267.this.pendingRingtoneType = -1;
+                                Audio621267.this.pendingListIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio621267.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio621267.this.permissionRequestCode);
                                 break;
                             default:
                                 Audio621267.this.permissionRequestCode = -1;
-                                Audio621267.this.pendingRingtoneType = -1;
+                                Audio621267.this.pendingListIndex = -1;
                         }
 
                     }
@@ -1521,7 +1521,7 @@ public class Audio621267
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio621267.this.permissionRequestCode = -1;
-                        Audio621267.this.pendingRingtoneType = -1;
+                        Audio621267.this.pendingListIndex = -1;
                     }
                 };
                 this.showConfirmDialog(message, listener, cancelListener);
@@ -1547,7 +1547,7 @@ public class Audio621267
             }
 
             this.permissionRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingListIndex = -1;
         }
 
     }
@@ -1562,17 +1562,17 @@ public class Audio621267
             case 1:
                 // grantResults is empty if the request was interrupted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSoundFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setSoundFromItem(this.pendingListIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSoundFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setSoundFromItem(this.pendingListIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSoundFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setSoundFromItem(this.pendingListIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1582,12 +1582,12 @@ public class Audio621267
         // Reset after every result, granted or not, so a stale index cannot be reused by a later
         // request.
         this.permissionRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingListIndex = -1;
     }
 
     private void requestWriteSettingsPermission(final int type, final int listIndex) {
         this.permissionRequestCode = type;
-        this.pendingRingtoneType = listIndex;
+        this.pendingListIndex = listIndex;
         String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1595,7 +1595,7 @@ public class Audio621267
                 switch (buttonIndex) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio621267.this.permissionRequestCode = -1;
-                        Audio621267.this.pendingRingtoneType = -1;
+                        Audio621267.this.pendingListIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system page where the user grants WRITE_SETTINGS for this
@@ -1607,7 +1607,7 @@ public class Audio621267
                         break;
                     default:
                         Audio621267.this.permissionRequestCode = -1;
-                        Audio621267.this.pendingRingtoneType = -1;
+                        Audio621267.this.pendingListIndex = -1;
                 }
 
             }
@@ -1616,7 +1616,7 @@ public class Audio621267
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio621267.this.permissionRequestCode = -1;
-                Audio621267.this.pendingRingtoneType = -1;
+                Audio621267.this.pendingListIndex = -1;
             }
         };
         this.showConfirmDialog(message, listener, cancelListener);
@@ -1679,8 +1679,8 @@ public class Audio621267
 
     }
 
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     @Override
@@ -1731,7 +1731,7 @@ public class Audio621267
     protected void onPrepareDialog(int dialogId, final Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
         View heading;
-        TextView descriptionText;
+        TextView valueText;
         if (dialogId == 2) {
             // Each section is hidden along with its heading and divider when its text is empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1747,7 +1747,7 @@ public class Audio621267
 
                 heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                descriptionText = this.trackInfoView.findViewById(R.id.artist_text);
+                valueText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1757,9 +1757,9 @@ public class Audio621267
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (descriptionText != null) {
-                        descriptionText.setText(this.trackInfoArtist);
-                        descriptionText.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoArtist);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
@@ -1771,14 +1771,14 @@ public class Audio621267
                         line.setVisibility(View.GONE);
                     }
 
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                descriptionText = this.trackInfoView.findViewById(R.id.album_text);
+                valueText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1788,9 +1788,9 @@ public class Audio621267
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (descriptionText != null) {
-                        descriptionText.setText(this.trackInfoAlbum);
-                        descriptionText.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoAlbum);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
@@ -1802,14 +1802,14 @@ public class Audio621267
                         line.setVisibility(View.GONE);
                     }
 
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                descriptionText = this.trackInfoView.findViewById(R.id.year_text);
+                valueText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1819,9 +1819,9 @@ public class Audio621267
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (descriptionText != null) {
-                        descriptionText.setText(this.trackInfoYear);
-                        descriptionText.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoYear);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
@@ -1833,14 +1833,14 @@ public class Audio621267
                         line.setVisibility(View.GONE);
                     }
 
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                descriptionText = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                valueText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1850,9 +1850,9 @@ public class Audio621267
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (descriptionText != null) {
-                        descriptionText.setText(this.trackInfoShoutcast);
-                        descriptionText.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoShoutcast);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
@@ -1864,14 +1864,14 @@ public class Audio621267
                         line.setVisibility(View.GONE);
                     }
 
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                descriptionText = this.trackInfoView.findViewById(R.id.description_text);
+                valueText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1881,9 +1881,9 @@ public class Audio621267
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (descriptionText != null) {
-                        descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoDescription);
+                        valueText.setVisibility(View.VISIBLE);
                         ScrollView scroll = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // restore the saved scroll offset once the layout is done
@@ -1905,8 +1905,8 @@ public class Audio621267
                         line.setVisibility(View.GONE);
                     }
 
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1921,8 +1921,8 @@ public class Audio621267
                     // dialog is shown at once with an empty result.
                     if (this.hasNewHtml(item.location)) {
                         this.pendingItem = item;
-                        final Audio621267$16 handler = new Audio621267$16(this, item);
-                        Downloader downloader = new Downloader(handler);
+                        final Audio621267$16 statusCallback = new Audio621267$16(this, item);
+                        Downloader downloader = new Downloader(statusCallback);
                         this.loadingTask = downloader;
                         downloader.execute(new String[]{item.location});
                     }
@@ -1932,9 +1932,9 @@ public class Audio621267
                 }
                 else {
                     this.pendingItem = item;
-                    final Audio621267$17 handler1 = new Audio621267$17(this, item);
+                    final Audio621267$17 infoCallback = new Audio621267$17(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(handler1);
+                        AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         this.loadingTask = assetTask;
                         try {
                             String fileName = item.location;
@@ -1958,7 +1958,7 @@ public class Audio621267
                         }
                     }
                     else {
-                        StreamInfoTask streamTask = new StreamInfoTask(handler1);
+                        StreamInfoTask streamTask = new StreamInfoTask(infoCallback);
                         this.loadingTask = streamTask;
                         streamTask.execute(new String[]{item.location});
                     }
@@ -1977,13 +1977,13 @@ public class Audio621267
         // continues to the storage permission step. Otherwise the pending request is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.permissionRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.requestStoragePermission(this.permissionRequestCode, this.pendingRingtoneType);
+                if (this.permissionRequestCode != -1 && this.pendingListIndex != -1) {
+                    this.requestStoragePermission(this.permissionRequestCode, this.pendingListIndex);
                 }
             }
             else {
                 this.permissionRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingListIndex = -1;
             }
         }
 

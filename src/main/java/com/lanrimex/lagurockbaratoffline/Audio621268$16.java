@@ -1,26 +1,26 @@
 package com.lanrimex.lagurockbaratoffline;
 
 final class Audio621268$16 implements Downloader.DownloadCallback {
-	final Audio621268 PlayerActivity;
+	final Audio621268 activity;
 	final AudioItem item;
 
 	Audio621268$16(Audio621268 playerActivity, AudioItem audioItem) {
-		PlayerActivity = playerActivity;
+		activity = playerActivity;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onResult(DownloadResult result) {
-		PlayerActivity.showTrackInfo(item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	/**
-	 * Keeps the HTML only for IO_ERROR and MALFORMED_URL. Other error codes are ignored here.
+	 * Keeps the URL only for IO_ERROR and MALFORMED_URL. Other error codes are ignored here.
 	 */
 	@Override
-	public final void onStatus(String html, int code) {
-		if (code == Downloader.IO_ERROR || code == Downloader.MALFORMED_URL) {
-			PlayerActivity.lastBadHtml = html;
+	public final void onStatus(String url, int status) {
+		if (status == Downloader.IO_ERROR || status == Downloader.MALFORMED_URL) {
+			activity.lastBadHtml = url;
 		}
 	}
 }

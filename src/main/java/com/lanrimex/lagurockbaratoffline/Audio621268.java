@@ -74,9 +74,9 @@ public class Audio621268 extends AndromoActivity
     boolean showingTrackInfo;
     private View trackInfoView;
     private String statusText;
-    int defaultColor = -1;
+    int labelRes = -1;
     private Playlist playlist;
-    private int pendingSetting = -1;
+    private int pendingListIndex = -1;
     private int pendingRequestCode = -1;
     private int autoPlayTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -133,16 +133,16 @@ public class Audio621268 extends AndromoActivity
                 Audio621268.this.blinker.start();
             }
             if (Audio621268.this.playlist != null && Audio621268.this.audioService != null) {
-                Playlist v = Audio621268.this.audioService.getPlaylist();
-                if (v != null && v.size() != 0) {
-                    if (Audio621268.this.playlist.isSameAs(v)) {
-                        Audio621268.this.playlist = v;
+                Playlist servicePlaylist = Audio621268.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audio621268.this.playlist.isSameAs(servicePlaylist)) {
+                        Audio621268.this.playlist = servicePlaylist;
                         Audio621268.this.audioService.startPosition = 0;
                         Audio621268.this.audioService.setResumeFlag(false);
                         PlaylistAdapter playlistAdapter =
                                 (PlaylistAdapter) Audio621268.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(v);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -265,17 +265,17 @@ public class Audio621268 extends AndromoActivity
         return true;
     }
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        // A swatch of -1 leaves the controls' background unchanged. i2 is passed through, where -1
+    protected void onToolbarSwatchReady(int swatchColor, int savedColor) {
+        // A swatch of -1 leaves the controls' background unchanged. savedColor is passed through, where -1
         // again means the toolbar theme is used.
-        if (i != -1) {
-            this.swatchColor = i;
+        if (swatchColor != -1) {
+            this.swatchColor = swatchColor;
             LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(savedColor);
     }
     @Override
     protected boolean isDetailActivity() {
@@ -331,9 +331,9 @@ public class Audio621268 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet resolved. It is resolved once per instance and later passed to
-        // ThemeUtils.getLabel for the share fallback.
-        if (defaultColor == -1) {
-            defaultColor = Branding.getBrandColor(this);
+        // Branding.getBrandName for the share fallback.
+        if (labelRes == -1) {
+            labelRes = Branding.getLabelRes(this);
         }
         boolean restoringTrackInfo;
         // The keys read here must stay identical to those written in onSaveInstanceState,
@@ -382,7 +382,7 @@ public class Audio621268 extends AndromoActivity
         // straight from the resource arrays. If the manager already has one, its broadcasts
         // deliver it, and only the expandable flag is recomputed, and only when there is no saved
         // state.
-        if (!Audio621268_PlaylistManager.isLoading(this)) {
+        if (!Audio621268_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio621268_track_types,
                     R.array.Audio621268_track_files);
             if (playlistExpandable) {
@@ -644,9 +644,9 @@ public class Audio621268 extends AndromoActivity
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View inView = trackInfoView.findViewById(R.id.scrollview);
-            if (inView != null) {
-                trackInfoScrollY = inView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -726,20 +726,18 @@ public class Audio621268 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                // trackDiff holds the result of isSame, so it is true when both playlists are the
-                // same one.
-                boolean trackDiff = playlist.isSameAs(
+                boolean samePlaylist = playlist.isSameAs(
                         audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !trackDiff)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (initialPlayPending) {
-                boolean trackDiff = playlist.isSameAs(
+                boolean samePlaylist = playlist.isSameAs(
                         audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !trackDiff)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1131,9 +1129,9 @@ public class Audio621268 extends AndromoActivity
     /**
      * This is false for a null uri and true only when the uri differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(String lastHtml) {
-        if (lastHtml != null) {
-            return !lastHtml.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        if (url != null) {
+            return !url.equals(lastBadHtml);
         }
         return false;
     }
@@ -1278,23 +1276,23 @@ public class Audio621268 extends AndromoActivity
      */
     private void setTrackInfo(AudioItem item, DownloadResult info) {
         if (info != null && info != DownloadResult.empty()) {
-            String property = System.getProperty("line.separator");
+            String separator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
-                trackTitle = item.title + property + property + info.getSongTitle();
+                trackTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
             trackShoutcast = new StringBuilder()
                     .append(getString(info.serverStatus != 0
                             ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(property)
+                            : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners))
-                    .append(property)
+                    .append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            info.peakListeners)).append(property)
+                            info.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            info.maxListeners)).append(property)
+                            info.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
                             info.bitrate)).toString();
         } else {
@@ -1924,8 +1922,8 @@ public class Audio621268 extends AndromoActivity
      * Only the three sound types are accepted. Any other value throws IllegalArgumentException,
      * including from inside the toast messages.
      */
-    private String getSoundLabel(int mode) {
-        switch (mode) {
+    private String getSoundLabel(int ringtoneType) {
+        switch (ringtoneType) {
             case RINGTONE_TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RINGTONE_TYPE_NOTIFICATION:
@@ -1933,7 +1931,7 @@ public class Audio621268 extends AndromoActivity
             case RINGTONE_TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + mode);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
     /**
@@ -1994,9 +1992,9 @@ public class Audio621268 extends AndromoActivity
      * opens ACTION_MANAGE_WRITE_SETTINGS for this package with request code 50. Any other button,
      * or a cancel, clears both.
      */
-    private void setSoundWithWritePermission(int requestCode, int item) {
+    private void setSoundWithWritePermission(int requestCode, int listIndex) {
         pendingRequestCode = requestCode;
-        pendingSetting = item;
+        pendingListIndex = listIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -2011,7 +2009,7 @@ public class Audio621268 extends AndromoActivity
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingSetting = -1;
+                        pendingListIndex = -1;
                         break;
                 }
             }
@@ -2020,7 +2018,7 @@ public class Audio621268 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSetting = -1;
+                pendingListIndex = -1;
             }
         };
         showPermissionRationale(message, clickListener, cancelListener);
@@ -2035,12 +2033,12 @@ public class Audio621268 extends AndromoActivity
                                  Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSetting != -1) {
-                    setSoundWithStoragePermission(pendingRequestCode, pendingSetting);
+                if (pendingRequestCode != -1 && pendingListIndex != -1) {
+                    setSoundWithStoragePermission(pendingRequestCode, pendingListIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSetting = -1;
+                pendingListIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2051,17 +2049,17 @@ public class Audio621268 extends AndromoActivity
         switch (requestCode) {
             case SET_RINGTONE_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSetting, RINGTONE_TYPE_RINGTONE);
+                    setSoundFromItem(pendingListIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
             case SET_NOTIFICATION_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSetting, RINGTONE_TYPE_NOTIFICATION);
+                    setSoundFromItem(pendingListIndex, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
             case SET_ALARM_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSetting, RINGTONE_TYPE_ALARM);
+                    setSoundFromItem(pendingListIndex, RINGTONE_TYPE_ALARM);
                 }
                 break;
             default:
@@ -2069,7 +2067,7 @@ public class Audio621268 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingSetting = -1;
+        pendingListIndex = -1;
     }
 
     /**
@@ -2077,9 +2075,9 @@ public class Audio621268 extends AndromoActivity
      * cleared. Otherwise the rationale dialog, or the system request, takes over, and
      * onRequestPermissionsResult finishes the flow.
      */
-    private void setSoundWithStoragePermission(int requestCode, int item) {
+    private void setSoundWithStoragePermission(int requestCode, int listIndex) {
         pendingRequestCode = requestCode;
-        pendingSetting = item;
+        pendingListIndex = listIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -2107,7 +2105,7 @@ public class Audio621268 extends AndromoActivity
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSetting = -1;
+                                        pendingListIndex = -1;
                                         break;
                                 }
                             }
@@ -2117,7 +2115,7 @@ public class Audio621268 extends AndromoActivity
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
                                     pendingRequestCode = -1;
-                                    pendingSetting = -1;
+                                    pendingListIndex = -1;
                                 }
                             };
                 showPermissionRationale(message,
@@ -2134,19 +2132,19 @@ public class Audio621268 extends AndromoActivity
         } else {
                 switch (requestCode) {
                     case SET_RINGTONE_PERMISSION_REQUEST:
-                        setSoundFromItem(pendingSetting, RINGTONE_TYPE_RINGTONE);
+                        setSoundFromItem(pendingListIndex, RINGTONE_TYPE_RINGTONE);
                         break;
                     case SET_NOTIFICATION_PERMISSION_REQUEST:
-                        setSoundFromItem(pendingSetting, RINGTONE_TYPE_NOTIFICATION);
+                        setSoundFromItem(pendingListIndex, RINGTONE_TYPE_NOTIFICATION);
                         break;
                     case SET_ALARM_PERMISSION_REQUEST:
-                        setSoundFromItem(pendingSetting, RINGTONE_TYPE_ALARM);
+                        setSoundFromItem(pendingListIndex, RINGTONE_TYPE_ALARM);
                         break;
                     default:
                         break;
                 }
                 pendingRequestCode = -1;
-                pendingSetting = -1;
+                pendingListIndex = -1;
         }
     }
     /**
@@ -2346,7 +2344,7 @@ public class Audio621268 extends AndromoActivity
                 case R.id.share:
                     // Share text is built in this order of preference. First the service's
                     // now-playing text plus a web uri. If nothing plays, the playlist's current
-                    // item. Otherwise a generic "listening to" line built from defaultColor.
+                    // item. Otherwise a generic "listening to" line built from labelRes.
                     String shareText = "";
                     if (audioService != null && audioService.isActive()) {
                         String nowPlaying = audioService.getNowPlayingText();
@@ -2368,7 +2366,7 @@ public class Audio621268 extends AndromoActivity
                     }
                     if (shareText.length() == 0) {
                         shareText = getString(
-                                R.string.listening_to, Branding.getBrandName(this, defaultColor));
+                                R.string.listening_to, Branding.getBrandName(this, labelRes));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2479,7 +2477,7 @@ public class Audio621268 extends AndromoActivity
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, Branding.getBrandName(this, defaultColor));
+                                shareText = getString(R.string.listening_to, Branding.getBrandName(this, labelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -377,7 +377,7 @@ public class Audio621268_PlaylistManager extends IntentService {
   * @param context Context used to read the manager file
   * @return true while loading or expanding
   */
- static boolean isLoading(ContextWrapper context) {
+ static boolean isLoadingOrExpanding(ContextWrapper context) {
   PlaylistStatus status = getStatus(context);
   // EXPANDING counts as loading here, so callers wait for both steps.
   return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
@@ -394,15 +394,15 @@ public class Audio621268_PlaylistManager extends IntentService {
  /**
   * Return an intent to load a playlist, without a maximum age
   *
-  * @param c Context of the caller
+  * @param context Context of the caller
   * @param filename Name of the playlist's file
   */
- static Intent createLoadIntent(Context c, String filename) {
-  Intent i = new Intent(ACTION_LOAD, null, c, Audio621268_PlaylistManager.class);
-  i.putExtra(EXTRA_FILENAME, filename);
+ static Intent createLoadIntent(Context context, String filename) {
+  Intent intent = new Intent(ACTION_LOAD, null, context, Audio621268_PlaylistManager.class);
+  intent.putExtra(EXTRA_FILENAME, filename);
   // 0 disables the staleness check in loadPlaylist.
-  i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-  return i;
+  intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+  return intent;
  }
  
  //////////////////////

@@ -211,8 +211,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 enqueueDownload(uri, overwrite, autoplay, startPlaybackIntent);
             }
             else if (action.equals(ACTION_DELETE)) {
-                String path = intent.getStringExtra(EXTRA_FROM_URI);
-                deleteCachedFile(path);
+                String uri = intent.getStringExtra(EXTRA_FROM_URI);
+                deleteCachedFile(uri);
             }
         }
 
@@ -631,19 +631,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             cacheMap.setFlag(uri, value);
     }
 
-    public final void setCacheSize(String filename, int size) {
+    public final void setCacheSize(String uri, int size) {
         if (cacheMap != null)
-            cacheMap.setSize(filename, size);
+            cacheMap.setSize(uri, size);
     }
 
-    public final void setCacheState(String filename, CacheState state) {
+    public final void setCacheState(String uri, CacheState state) {
         if (cacheMap != null)
-            cacheMap.setState(filename, state);
+            cacheMap.setState(uri, state);
     }
 
-    public final void setCacheStateWithSize(String filename, int size, CacheState state) {
+    public final void setCacheStateWithSize(String uri, int size, CacheState state) {
         if (cacheMap != null)
-            cacheMap.setStateWithSize(filename, size, state);
+            cacheMap.setStateWithSize(uri, size, state);
     }
 
     public final void setPosition(String key, int ms) {

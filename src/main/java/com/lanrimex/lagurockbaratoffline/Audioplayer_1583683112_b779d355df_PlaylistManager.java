@@ -176,10 +176,10 @@ public class Audioplayer_1583683112_b779d355df_PlaylistManager extends IntentSer
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 // File to save the expanded playlist to, if saving was requested
-                final String metadataFilename = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this check. The later save then rejects it with
                 // ERROR_SAVING.
-                final boolean saveAfterExpanding = !"".equals(metadataFilename) &&
+                final boolean saveAfterExpanding = !"".equals(filename) &&
                                                    intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -221,7 +221,7 @@ public class Audioplayer_1583683112_b779d355df_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                         // The save runs after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
-                        savePlaylist(playlist, metadataFilename);
+                        savePlaylist(playlist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

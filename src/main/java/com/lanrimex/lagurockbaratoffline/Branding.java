@@ -10,11 +10,11 @@ public final class Branding {
     }
 
     /** The resource id of the app's label (the manifest's android:label). */
-    static int getBrandColor(Context context) {
+    static int getLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The brand's name: the text of labelRes, as returned by getBrandColor. */
+    /** The brand's name: the text of labelRes, as returned by getLabelRes. */
     static String getBrandName(Context context, int labelRes) {
         return context.getString(labelRes);
     }

@@ -98,14 +98,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (int i = 0; i < 9; i++) {
                 int possibleSpanCount = columnCount + i;
                 int itemWidth = listWidth / possibleSpanCount;
-                int heightDiff = Math.abs(itemWidth - maxColumnWidth);
-                if (heightDiff < bestWidthDiff) {
-                    bestWidthDiff = heightDiff;
+                int widthDiff = Math.abs(itemWidth - maxColumnWidth);
+                if (widthDiff < bestWidthDiff) {
+                    bestWidthDiff = widthDiff;
                     bestSpanCount = possibleSpanCount;
-                } else if (heightDiff > previousWidthDiff) {
+                } else if (widthDiff > previousWidthDiff) {
                     return bestSpanCount;
                 }
-                previousWidthDiff = heightDiff;
+                previousWidthDiff = widthDiff;
             }
             return bestSpanCount;
         } else {
