@@ -1057,10 +1057,7 @@ public class Audio621267
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1672,7 +1669,6 @@ public class Audio621267
                     Audio621267.this.trackInfoScrollY = 0;
                     Audio621267.this.showingTrackInfo = true;
                     Audio621267.this.showDialog(2);
-                    Audio621267.this.hasNewHtml(item.location);
                 }
             });
         }
@@ -2168,9 +2164,7 @@ public class Audio621267
                     if (this.isCurrentPlaylistPlaying()) {
                         this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        Playlist p = this.playlist;
-                        Playlist.AdvanceType reason = Playlist.AdvanceType.MANUAL;
-                        p.next(reason);
+                        this.playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2455,7 +2449,6 @@ public class Audio621267
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2839,7 +2832,6 @@ public class Audio621267
 
             if ("com.sampledev.lagurockbaratoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.sampledev.lagurockbaratoffline.extra.STATE");
-                intent.getIntExtra("com.sampledev.lagurockbaratoffline.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state string. The STATE extra must carry
                 // the exact name of an AudioService.State constant.
                 AudioService.State extState = AudioService.State.valueOf(state);

@@ -1055,8 +1055,6 @@ public class Audio621268 extends AndromoActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.
-                            getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1326,7 +1324,6 @@ public class Audio621268 extends AndromoActivity
                     Audio621268.this.trackInfoScrollY = 0;
                     Audio621268.this.showingTrackInfo = true;
                     Audio621268.this.showDialog(2);
-                    Audio621268.this.isNewBadHtml(item.location);
                 }
             });
         }
@@ -1609,8 +1606,6 @@ public class Audio621268 extends AndromoActivity
             if ("com.sampledev.lagurockbaratoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra(
                         "com.sampledev.lagurockbaratoffline.extra.STATE");
-                intent.getIntExtra(
-                        "com.sampledev.lagurockbaratoffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and hold the name of an AudioService.State
                 // constant. Enum.valueOf throws on null or on any other string.
                 switch (AudioService.State.valueOf(stateName)) {
@@ -1814,8 +1809,6 @@ public class Audio621268 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return stateChanged;
         }
@@ -2264,12 +2257,8 @@ public class Audio621268 extends AndromoActivity
                 if (menuItem != null) {
                     menuItem.setShowAsAction(
                             MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    if (menuItem != null) {
-                        menuItem.setShowAsAction(
-                                MenuItem.SHOW_AS_ACTION_ALWAYS);
-                        menuItem.setIcon(
-                                R.drawable.ic_share_black_24dp);
-                    }
+                    menuItem.setIcon(
+                            R.drawable.ic_share_black_24dp);
                 }
             } else {
                 menu.removeItem(R.id.share);

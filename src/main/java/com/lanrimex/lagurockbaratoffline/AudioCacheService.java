@@ -286,7 +286,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfModified() {
         if (isModifiedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }

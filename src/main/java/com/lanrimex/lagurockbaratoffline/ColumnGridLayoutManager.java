@@ -109,7 +109,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         } else {
-            int containerWidth = recyclerView.getWidth();
             return columnCount;
         }
     }

@@ -32,11 +32,6 @@ public final class ThemeUtils {
         return getColor(context, android.R.attr.textColorSecondary, fallback);
     }
 
-    /** The colour of the theme attribute attr; 0 (transparent) when the theme has none. */
-    static int getAttrColor(Context context, int attr) {
-        return getColor(context, attr, 0);
-    }
-
     private static int getColor(Context context, int attr, int fallback) {
         TypedArray a = context.obtainStyledAttributes(new int[]{attr});
         // A colour state list gives its default colour.
