@@ -290,7 +290,7 @@ public class Audio621265_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is handed the expanded playlist, as it is the loaded one on load.
+                    // AudioService is handed the expanded playlist.
                     AudioService.onPlaylistExpanded(playlist);
 
                     // tell the world we finished expanding

@@ -1253,7 +1253,7 @@ public class Audio621267
         // Items are added with the playlist index as their item id and the action as their group
         // id, so the id here is a list index.
         int listIndex = menuItem.getItemId();
-        // -1 is Menu.NONE, an item not created by populateContextMenu.
+        // -1 marks an item not created by populateContextMenu.
         if (listIndex == -1) {
             return super.onContextItemSelected(menuItem);
         }

@@ -116,7 +116,7 @@ public class Audio621268 extends AndromoActivity
     private CacheStateTask cacheTask;
     /**
      * The binding is set up again after every onStop. If the service already holds a non-empty
-     * playlist that isSame as this one, the service's object replaces the local one, so the list
+     * playlist that isSameAs this one, the service's object replaces the local one, so the list
      * shows the service's current index and state. If the service holds nothing, it is given this
      * activity's playlist. A non-empty playlist from another screen is left alone.
      */
@@ -507,8 +507,8 @@ public class Audio621268 extends AndromoActivity
             bindPending = true;
             Intent intent = new Intent("com.sampledev.lagurockbaratoffline.audio.action.START", null,
                     this, AudioService.class);
-            // The same player type 0 is written to audioService.playerType in every place that
-            // hands the service a playlist.
+            // The same player type 0 is passed in every intent that hands the service a
+            // playlist.
             intent.putExtra("com.sampledev.lagurockbaratoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -993,7 +993,7 @@ public class Audio621268 extends AndromoActivity
 
     /**
      * This is the common gate for the receivers, the play/pause buttons and seeking. It is true
-     * only when the service's playlist isSame as this screen's.
+     * only when the service's playlist isSameAs this screen's.
      */
     private boolean isCurrentPlaylistActive() {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
@@ -2152,7 +2152,7 @@ public class Audio621268 extends AndromoActivity
             if ("com.exampledev.lagurockbaratoffline.Audio621268.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The check runs before the playlist field is replaced, because it compares the
                 // service's playlist with the playlist this screen showed until now. Moving it
-                // below the assignment at 1879 would compare against the newly loaded list
+                // below the assignment of playlist would compare against the newly loaded list
                 // instead. The service is then updated only if it held no playlist or already held
                 // this one.
                 boolean updateAudioService = false;
@@ -2783,7 +2783,7 @@ public class Audio621268 extends AndromoActivity
                     // The service's current index is trusted only if it is set and still points at
                     // the item the service is actually playing. Otherwise the playing item is
                     // looked up in the new list, first as an item and then by uri. If neither
-                    // lookup finds it, the index becomes -1, and the check at 2471 leaves the new
+                    // lookup finds it, the index becomes -1, and the isValidIndex check leaves the new
                     // list's index untouched.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||

@@ -239,8 +239,8 @@ public class Audioplayer_1583681191_7bf956dfad_PlaylistManager extends IntentSer
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the expanded playlist, as on load; the stored
-					// playlist is replaced only below.
+					// AudioService receives the expanded playlist; the stored playlist is
+					// replaced only below.
 					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null) {

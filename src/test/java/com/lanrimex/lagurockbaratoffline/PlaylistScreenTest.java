@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 4's screen path: Audio621268, whose M3U entry its playlist manager expands, saves and loads. */
+/** The playlist screen path: Audio621268, whose M3U entry its playlist manager expands, saves and loads. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreenTest {
     private static final String PREFIX = Audio621268_PlaylistManager.getActionPrefix() + "broadcast.";

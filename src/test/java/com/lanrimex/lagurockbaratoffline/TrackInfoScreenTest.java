@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Issue 5 on both screens: the context menu's "Track info" (group 6) shows progress dialog 3, then
+ * On both screens, the context menu's "Track info" (group 6) shows progress dialog 3, then
  * info dialog 2. Audio621267's rows: 0-1 asset songs, 2 a remote track, 3 a live stream;
  * Audio621268's: 0-1 asset songs, 2-3 remote tracks of its expanded M3U.
  */
