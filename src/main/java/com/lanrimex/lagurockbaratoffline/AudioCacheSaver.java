@@ -30,7 +30,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(1, savingNotification(this));
+        startForeground(3, savingNotification(this));
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         String result = "ERROR";
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -230,6 +231,17 @@ public class AudioServiceTest {
         assertEquals(SCREEN, open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
         assertEquals("song_morning.mp3", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void thePlaybackNotificationStaysWhileTheCacheIsSaved() {
+        play(0);
+        Intent save = new Intent(context, AudioCacheSaver.class).putExtra(AudioCacheService.EXTRA_FILENAME, "audio_cache.dat");
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+
+        List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("song_morning.mp3", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
